@@ -1,0 +1,15 @@
+package ai.piper.gardenlog.ui
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Invoking it stores this photo name in the shared fullPhoto state.
+ */
+private class PlantScreenSetPhotoAction(
+    private val name: String,
+    private val fullPhoto: MutableState<String?>,
+) : () -> Unit {
+    override fun invoke() {
+        fullPhoto.value = name
+    }
+}
