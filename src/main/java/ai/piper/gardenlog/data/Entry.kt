@@ -5,7 +5,7 @@ import androidx.room.PrimaryKey
 import java.time.Instant
 import java.time.ZoneId
 
-@Entity(tableName = "Entry")
+@Entity(tableName = "entries")
 data class Entry(
     @PrimaryKey
     val id: String = newId(),

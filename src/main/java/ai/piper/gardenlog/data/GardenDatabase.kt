@@ -1,5 +1,6 @@
 package ai.piper.gardenlog.data
 
+import androidx.room.Database
 import androidx.room.RoomDatabase
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
@@ -7,6 +8,7 @@ import java.time.Instant
 import java.time.temporal.ChronoUnit
 import java.util.UUID
 
+@Database(entities = [Plant::class, Entry::class, Preference::class, Category::class], version = 1, exportSchema = false)
 abstract class GardenDatabase : RoomDatabase() {
     abstract fun dao(): GardenDao
 }
@@ -20,6 +22,9 @@ fun now(): Long = System.currentTimeMillis()
 // Parses a JSON string array; a null result becomes an empty list.
 fun strings(raw: String): List<String> =
     gson.fromJson<List<String>>(raw, object : TypeToken<List<String>>() {}.type) ?: emptyList()
+
+@JvmName("stringsOf")
+fun String.strings(): List<String> = strings(this)
 
 /**
  * Drops milliseconds, so timestamp(iso(t)) rounds t down to the second: 1234567 comes back as

@@ -59,40 +59,44 @@ suspend fun GardenRepository.buyWish(id: String, plant: Plant) = db.withTransact
 private suspend fun GardenRepository.savePropagationBlock(
     plantId: String,
     originalId: String?,
-    row: JsonObject,
+    row: JsonObject?,
 ) {
-    val key = propagationRegistryKey(plantId)
-    val rows = dao.preferences().firstOrNull { it.key == key }?.value?.let(::jsonRows).orEmpty().toMutableList()
+    val plant = dao.plant(plantId) ?: error("植物已删除")
+    val rows = jsonRows(plant.propagationRaw).toMutableList()
     val index = rows.indexOfFirst { it.rowId() == originalId }
     if (originalId != null && index < 0) throw IllegalArgumentException("扦插块已删除，请重新打开")
-    row.text("blockName")?.takeIf(String::isNotBlank)?.let { name ->
-        val duplicate = rows.indexOfFirst { it.rowId() != originalId && it.text("blockName") == name }
-        if (duplicate >= 0) throw IllegalArgumentException("繁殖分组名称已存在")
+    // A null row deletes the record with originalId.
+    if (row == null) {
+        if (index >= 0) rows.removeAt(index)
+    } else {
+        row.text("blockName")?.takeIf(String::isNotBlank)?.let { name ->
+            val duplicate = rows.indexOfFirst { it.rowId() != originalId && it.text("blockName") == name }
+            if (duplicate >= 0) throw IllegalArgumentException("繁殖分组名称已存在")
+        }
+        if (index >= 0) rows[index] = row else rows += row
     }
-    if (index >= 0) rows[index] = row else rows += row
-    dao.save(Preference(key, gson.toJson(rows)))
+    dao.save(plant.copy(propagationRaw = gson.toJson(rows)))
 }
 
 suspend fun GardenRepository.savePropagation(
     plantId: String,
-    row: JsonObject,
+    row: JsonObject?,
     originalId: String?,
 ) = db.withTransaction {
     savePropagationBlock(plantId, originalId, row)
 }
 
 suspend fun GardenRepository.keepCutting(
-    motherId: String, container: String, location: String, day: Long, note: String,
+    motherId: String, container: String?, location: String?, day: Long, note: String?,
 ): Plant = db.withTransaction {
     val mother = dao.plant(motherId) ?: error("母株已删除")
     Plant(
         category = mother.category, varietyName = mother.varietyName,
         coverPhoto = mother.coverPhoto, location = location,
         container = container, quantity = 1, plantedAt = day,
-        isPropagation = true,
         traitsRaw = mother.traitsRaw, profileTagsRaw = mother.profileTagsRaw, notes = note,
-        propagationMotherId = mother.id,
-        plantName = mother.varietyName,
+        parentUUID = mother.id,
+        parentNameSnapshot = mother.varietyName,
     ).also { savePlant(it) }
 }
 
@@ -138,14 +142,15 @@ suspend fun GardenRepository.orderCategories(names: List<String>?) = db.withTran
     val existing = dao.categories().associateBy { it.name }
     // A null list clears every sort order. Otherwise categories missing from the list keep their
     // old order, and listed names that don't exist yet are created.
-    if (names == null) existing.values.forEach { dao.save(it.copy(sortOrder = null)) }
+    if (names == null) existing.values.forEach { dao.save(it.copy(sortIndex = null)) }
     else names.distinct().forEachIndexed { index, name ->
         val current = existing[name] ?: Category(name = name)
-        dao.save(current.copy(sortOrder = index))
+        dao.save(current.copy(sortIndex = index))
     }
 }
 
-suspend fun GardenRepository.setCategoryCover(name: String, file: String) = db.withTransaction {
+// A null file resets the category to its automatic cover.
+suspend fun GardenRepository.setCategoryCover(name: String, file: String?) = db.withTransaction {
     val current = dao.categories().firstOrNull { it.name == name } ?: Category(name = name)
     dao.save(current.copy(coverPhoto = file))
 }

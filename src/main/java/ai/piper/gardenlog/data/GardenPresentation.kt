@@ -96,7 +96,7 @@ object GardenPresentation {
         if (chosen != null) {
             // A chosen photo is kept only while one of these plants or their entries still uses
             // it.
-            if (plants.any { it.coverPhoto == chosen || jsonRows(it.propagationRaw).any { row -> stringList(row, "photos").contains(chosen) } }) return chosen
+            if (plants.any { it.coverPhoto == chosen || jsonRows(it.propagationRaw).any { row -> row.stringList("photos").contains(chosen) } }) return chosen
             if (entries.any { it.plantId in ids && strings(it.photosRaw).contains(chosen) }) return chosen
         }
         // Otherwise the newest unfolded plant with a cover wins.

@@ -32,7 +32,7 @@ class GardenRepository(val db: GardenDatabase) {
             }
             if (entry.kind == "log" && "盛放" in entry.tagsRaw.strings() && entry.plantId != null) {
                 dao.plant(entry.plantId)?.let { plant ->
-                    dao.save(plant.copy(blooming = false))
+                    dao.save(plant.copy(awaitingFirstBloom = false))
                 }
             }
         }
@@ -55,8 +55,8 @@ class GardenRepository(val db: GardenDatabase) {
             // would write them to the wrong registry.
             require(current.category == category) { "植物分类已更改，请重新打开特性编辑" }
             val updated = current.copy(
-                scoresJson = gson.toJson(scores),
-                profileJson = gson.toJson(profile.mapValues { it.value.trim() }.filterValues { it.isNotEmpty() }),
+                traitsRaw = gson.toJson(scores),
+                profileTagsRaw = gson.toJson(profile.mapValues { it.value.trim() }.filterValues { it.isNotEmpty() }),
             )
             dao.save(updated)
             val key = PlantTraits.registryKey(category)

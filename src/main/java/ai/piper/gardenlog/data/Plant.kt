@@ -1,10 +1,15 @@
 package ai.piper.gardenlog.data
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * Defaults match the first entries of Vocabulary.categories and Vocabulary.statuses, so a new
  * plant is never folded. copy() keeps the id because newId() runs only when id is omitted.
  */
+@Entity(tableName = "plants")
 data class Plant(
+    @PrimaryKey
     val id: String = newId(),
     val category: String = "月季",
     val varietyName: String = "",

@@ -6,6 +6,7 @@ import java.io.ByteArrayOutputStream
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
+import java.util.Locale
 
 object WeatherClient {
     private fun get(url: String): JsonObject {
@@ -31,7 +32,7 @@ object WeatherClient {
     fun search(name: String): List<WeatherPlace> {
         val encoded = URLEncoder.encode(name, "UTF-8")
         // A missing "results" array yields an empty list. distinct() drops repeated name parts.
-        return get("https://geocoding-api.open-meteo.com/v1/search?name=$encoded&count=8&language=zh&format=json")
+        return get(System.getProperty("gardenlog.weather.geocoding", "https://geocoding-api.open-meteo.com") + "/v1/search?name=$encoded&count=8&language=zh&format=json")
             .getAsJsonArray("results")
             ?.map { value ->
                 val item = value.asJsonObject
@@ -43,8 +44,12 @@ object WeatherClient {
             }.orEmpty()
     }
 
+    /** A location fix becomes a place directly, without a network call. */
+    fun nearest(latitude: Double, longitude: Double): WeatherPlace =
+        WeatherPlace("当前位置 ${"%.2f".format(Locale.US, latitude)}, ${"%.2f".format(Locale.US, longitude)}", latitude, longitude)
+
     fun forecast(place: WeatherPlace): GardenWeather {
-        val url = "https://api.open-meteo.com/v1/forecast?latitude=${place.latitude}&longitude=${place.longitude}" +
+        val url = System.getProperty("gardenlog.weather.forecast", "https://api.open-meteo.com") + "/v1/forecast?latitude=${place.latitude}&longitude=${place.longitude}" +
             "&current=temperature_2m,weather_code&hourly=temperature_2m,precipitation_probability,precipitation" +
             "&daily=temperature_2m_max,temperature_2m_min,precipitation_probability_max,weather_code" +
             "&forecast_days=3&timezone=auto&timeformat=unixtime"
@@ -56,9 +61,9 @@ object WeatherClient {
         val hourly = root.getAsJsonObject("hourly")
         val daily = root.getAsJsonObject("daily")
         return GardenWeather(
-            updatedAt = now(),
-            currentTemperature = current.get("temperature_2m").asDouble,
-            currentCode = current.get("weather_code").asInt,
+            fetchedAt = now(),
+            temperature = current.get("temperature_2m").asDouble,
+            code = current.get("weather_code").asInt,
             hours = hourly.getAsJsonArray("time").mapIndexed { index, time ->
                 WeatherHour(
                     time.asLong * 1_000,
