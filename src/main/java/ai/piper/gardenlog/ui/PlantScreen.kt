@@ -86,7 +86,7 @@ fun PlantScreen(plant: Plant, entries: List<Entry>, media: MediaStore, prefs: Ma
 }
 
 @Composable
-private fun InfoItem(label: String, value: String, modifier: Modifier = Modifier) { Column(modifier, verticalArrangement = Arrangement.spacedBy(2.dp)) { Text(label, color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 11.sp, lineHeight = 14.sp); Text(value, fontSize = 13.sp, lineHeight = 18.sp) } }
+internal fun InfoItem(label: String, value: String, modifier: Modifier = Modifier) { Column(modifier, verticalArrangement = Arrangement.spacedBy(2.dp)) { Text(label, color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 11.sp, lineHeight = 14.sp); Text(value, fontSize = 13.sp, lineHeight = 18.sp) } }
 
 @Composable
 private fun RatingSparkline(values: List<Int>) {

@@ -90,7 +90,7 @@ fun money(value: Double): String {
 }
 
 @Composable
-fun phrase(zh: String, en: String, ja: String, vararg values: Any): String {
+fun phrase(zh: String, en: String, ja: String, vararg values: Any?): String {
     val language = LocalGardenPreferences.current["language"] ?: "zh"
     // Any language other than "en" or "ja" uses the Chinese template.
     val source = when (language) { "en" -> en; "ja" -> ja; else -> zh }

@@ -202,9 +202,9 @@ import java.util.Locale
  * The label takes all remaining width and the value sits at its natural width on the right. The
  * caller's modifier comes first, so a clickable covers the whole padded row.
  */
-@Composable private fun StatLine(label: String, value: String, modifier: Modifier = Modifier) {
+@Composable internal fun StatLine(left: String, right: String, modifier: Modifier = Modifier) {
     Row(modifier.fillMaxWidth().padding(vertical = 8.dp), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-        Text(label, modifier = Modifier.weight(1f), fontSize = 14.sp)
-        Text(value, color = MaterialTheme.colorScheme.primary, fontSize = 13.sp)
+        Text(left, modifier = Modifier.weight(1f), fontSize = 14.sp)
+        Text(right, color = MaterialTheme.colorScheme.primary, fontSize = 13.sp)
     }
 }
