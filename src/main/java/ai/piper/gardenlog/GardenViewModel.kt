@@ -32,6 +32,7 @@ import com.google.gson.JsonObject
 import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
+import java.util.SortedMap
 import java.util.concurrent.CancellationException
 
 import kotlinx.coroutines.Dispatchers
@@ -60,8 +61,7 @@ class GardenViewModel(application: Application) : AndroidViewModel(application) 
      */
     val state = combine(repository.dao.observePlants(), repository.dao.observeEntries(),
         repository.dao.observePreferences(), repository.dao.observeCategories()) { plants, entries, prefs, categories ->
-        GardenState(plants = plants, entries = entries.sortedByDescending { it.date },
-            prefs = prefs.associate { it.key to it.value }, categories = categories)
+        stateBlock(plants, entries.sortedByDescending { it.date }, prefs, categories)
     }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), GardenState())
     val weather = MutableStateFlow<GardenWeather?>(null)
     val weatherError = MutableStateFlow<String?>(null)
@@ -92,7 +92,7 @@ class GardenViewModel(application: Application) : AndroidViewModel(application) 
             try {
                 // `ensureActive` stops a job cancelled during the IO call from publishing its
                 // result.
-                val result = withContext(Dispatchers.IO) { SprigWeatherService.snapshot(location) }; ensureActive()
+                val result = withContext(Dispatchers.IO) { refreshWeatherSnapshot(location) }; ensureActive()
                 // The result is dropped if the location preference changed while the fetch ran.
                 if (location == state.value.prefs["weatherLocation"]) { weather.value = result; weatherLocation = location }
             } catch (e: CancellationException) { throw e } catch (e: Exception) {
@@ -112,7 +112,7 @@ class GardenViewModel(application: Application) : AndroidViewModel(application) 
             catch (e: Exception) { error.value = e.message ?: "操作失败，请重试" } finally { busy.value = false } } }
     fun savePlantBundle(plant: Plant, photos: List<String>, stars: Int?, groups: Map<String, String>,
                         wishId: String?, done: () -> Unit) {
-        perform(done) { savePlantBundle(repository, plant, photos, stars, groups, wishId) }
+        perform(done) { repository.savePlantBundle(plant, photos, stars, groups, wishId) }
     }
     fun save(plant: Plant, done: () -> Unit) = perform(done) { repository.savePlant(plant) }
     fun save(entry: Entry, done: () -> Unit) = perform(done) { repository.saveEntry(entry) }
@@ -120,69 +120,39 @@ class GardenViewModel(application: Application) : AndroidViewModel(application) 
                    groups: Map<String, String>, done: () -> Unit) =
         perform(done) { repository.saveTraits(plant.id, plant.category, scores, profile, groups) }
     fun delete(plant: Plant, done: () -> Unit) = perform(done) { repository.dao.delete(plant) }
-    fun delete(entry: Entry, done: () -> Unit) = perform(done) { deleteEntry(repository, entry) }
-    fun renameGarden(name: String, done: () -> Unit) = perform(done) { repository.dao.save(Preference(GardenName, name.trim())) }
+    fun delete(entry: Entry, done: () -> Unit) = perform(done) { repository.deleteEntry(entry) }
+    fun renameGarden(name: String, done: () -> Unit) = perform(done) { renameGardenBlock(name) }
     fun setGardenView(mode: String) = perform { repository.dao.save(Preference("gardenViewMode", mode)) }
     fun importPhotos(uris: List<Uri>, done: (List<String>) -> Unit, removeCameraSource: Boolean = false) {
         val result = ArrayList<String>()
         // `done` gets the imported names in source order, and only if every import succeeded.
-        perform({ done(result) }) {
-            uris.forEach { source ->
-                val imported = media.import(source)
-                // The private camera source is removed only after it has been imported.
-                if (removeCameraSource && source.authority == "${getApplication<Application>().packageName}.files" &&
-                    source.path?.startsWith("/camera/") == true) {
-                    // A failed delete of the camera source does not fail the import.
-                    try { getApplication<Application>().contentResolver.delete(source, null, null) } catch (ignored: Throwable) {}
-                }
-                result += imported
-            }
-        }
+        perform({ done(result) }) { importPhotosBlock(uris, result, removeCameraSource) }
     }
     fun setPreference(key: String, value: String, done: () -> Unit = {}) {
         perform(done) { repository.dao.save(Preference(key, value)) }
     }
     fun saveWish(row: JsonObject?, id: String?, done: () -> Unit) {
-        perform(done) { saveWish(repository, row, id) }
+        perform(done) { repository.saveWish(row, id) }
     }
     fun buyWish(id: String, plant: Plant, done: () -> Unit) {
-        perform(done) { buyWish(repository, id, plant) }
+        perform(done) { repository.buyWish(id, plant) }
     }
     fun savePropagation(plantId: String, row: JsonObject?, id: String?, done: () -> Unit) {
-        perform(done) { savePropagation(repository, plantId, row, id) }
+        perform(done) { repository.savePropagation(plantId, row, id) }
     }
     fun keepCutting(motherId: String, container: String?, location: String?,
                     day: Long, note: String?, done: (Plant) -> Unit) {
         var child: Plant? = null
         // `child` is set only after the plant is saved, so `done` never receives an unsaved plant.
-        perform({ child?.let(done) }) {
-            val mother = repository.dao.plant(motherId) ?: throw IllegalStateException("母株已删除")
-            // With no stored categories, the target is picked from DefaultCategoryList.
-            val keys = Prefs.categories(state.value.prefs).ifEmpty { DefaultCategoryList }
-            // The first category whose name contains "繁殖" is used, otherwise "繁殖枝".
-            val target = keys.firstOrNull { "繁殖" in it } ?: "繁殖枝"
-            val date = GardenStatistics.day(day)
-            val cut = Plant(newId(), propagationName(mother.displayName(), date),
-                target, "待发根", "插穗", container, location, " 繁殖 枝插 ", photo = mother.photo,
-                purchaseDate = date.toEpochDay(), latitude = mother.latitude, longitude = mother.longitude,
-                locationName = mother.locationName, locationAccuracy = mother.locationAccuracy,
-                locationAt = mother.locationAt, spreadNorth = mother.spreadNorth,
-                spreadSouth = mother.spreadSouth, spreadEast = mother.spreadEast, spreadWest = mother.spreadWest)
-            repository.savePlant(cut); child = cut
-            // The propagation entry is logged on the mother plant, with the cutting's name, photo
-            // and position.
-            repository.saveEntry(Entry(plantId = mother.id, type = EntryPropagation,
-                date = repository.now(), year = date.year, month = date.monthValue,
-                title = cut.displayName(), photosRaw = stringsToLine(listOfNotNull(cut.photo)), need = cut.position, note = note))
-        }
+        perform({ child?.let(done) }) { child = keepCuttingBlock(motherId, container, location, day, note) }
     }
-    fun moveCategory(from: String, to: String, done: () -> Unit) = perform(done) { moveCategory(repository, from, to) }
-    fun purgeCategory(name: String, done: () -> Unit) = perform(done) { purgeCategory(repository, name) }
-    fun orderCategories(names: List<String>?) = perform { orderCategories(repository, names) }
-    fun categoryCover(name: String, file: String?, done: () -> Unit)= perform(done) { setCategoryCover(repository, name, file) }
+    fun moveCategory(from: String, to: String, done: () -> Unit) = perform(done) { repository.moveCategory(from, to) }
+    fun purgeCategory(name: String, done: () -> Unit) = perform(done) { repository.purgeCategory(name) }
+    fun orderCategories(names: List<String>?) = perform { repository.orderCategories(names) }
+    fun categoryCover(name: String, file: String?, done: () -> Unit)= perform(done) { repository.setCategoryCover(name, file) }
     fun cover(plantId: String, file: String, done: () -> Unit) = perform(done) {
         // Throws if the plant was deleted meanwhile; the message reaches `error`.
-        val plant = repository.dao.plant(plantId) ?: throw IllegalStateException("植物已删除"); repository.dao.save(plant.copy(photo = file))
+        val plant = repository.dao.plant(plantId) ?: throw IllegalStateException("植物已删除"); repository.dao.save(plant.copy(coverPhoto = file))
     }
     fun saveCare(entry: Entry, newContainer: String?, plantIds: List<String>, done: () -> Unit) {
         perform(done) {
@@ -196,7 +166,7 @@ class GardenViewModel(application: Application) : AndroidViewModel(application) 
             // New records use a fixed noon in the local zone of their day.
             val repaired = if (existing) stamped else stamped.copy(date = GardenStatistics
                 .day(stamped.date).atTime(12, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli())
-            saveCare(repository, repaired, newContainer, plantIds); message.value = "照料已记录"
+            repository.saveCare(repaired, newContainer, plantIds); message.value = "照料已记录"
         }
     }
     fun importVideo(uri: Uri, done: (String) -> Unit) {
@@ -207,7 +177,7 @@ class GardenViewModel(application: Application) : AndroidViewModel(application) 
         perform(done) {
             val existing = repository.dao.entries().any { it.id == entry.id }
             val photos = strings(entry.photosRaw)
-            val groups = when {
+            val groups: SortedMap<Long, List<String>> = when {
                 // A single group is used when not splitting, when editing, or when there are no
                 // photos. Only new entries get moved to local noon.
                 !split || existing || photos.isEmpty() ->
@@ -225,18 +195,7 @@ class GardenViewModel(application: Application) : AndroidViewModel(application) 
                 }.toSortedMap()
             }
             // The transaction makes all groups save together or not at all.
-            repository.db.withTransaction {
-                // Sorted maps make groups save in ascending time order.
-                groups.forEach { (time, files) ->
-                    val date = Instant.ofEpochMilli(time).atZone(ZoneId.systemDefault()).toLocalDate()
-                    // An entry already stored keeps its id. Otherwise each group gets a fresh id,
-                    // unless its time is not positive.
-                    val id = if (time > 0 && repository.dao.entries().none { it.id == entry.id }) newId() else entry.id
-                    // Every split child copies the entry; only id, day, and attachments change.
-                    repository.saveEntry(entry.copy(id = id, date = time, year = date.year, month = date.monthValue,
-                        photosRaw = stringsToLine(files), videosRaw = if (files.size == 1) entry.videosRaw else ""))
-                }
-            }
+            repository.db.withTransaction { saveLogBatchBlock(groups, entry) }
         }
     }
     fun discardCamera(uri: Uri) {

@@ -2,7 +2,7 @@ package ai.piper.gardenlog
 
 import android.net.Uri
 
-private suspend fun GardenViewModel.importPhotosBlock(
+internal suspend fun GardenViewModel.importPhotosBlock(
     uris: List<Uri>,
     result: MutableList<String>,
     removeCameraSource: Boolean

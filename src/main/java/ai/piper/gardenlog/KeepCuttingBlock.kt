@@ -6,5 +6,5 @@ import ai.piper.gardenlog.data.keepCutting
 /**
  * Forwards all arguments unchanged to repository.keepCutting and returns its Plant.
  */
-private suspend fun GardenViewModel.keepCuttingBlock(motherId: String, container: String, location: String, day: Long, note: String): Plant =
+internal suspend fun GardenViewModel.keepCuttingBlock(motherId: String, container: String?, location: String?, day: Long, note: String?): Plant =
     repository.keepCutting(motherId, container, location, day, note)

@@ -10,5 +10,5 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * raw must be WeatherPlace JSON; parse failures propagate before forecast is called.
  */
-private suspend fun CoroutineScope.refreshWeatherSnapshot(raw: String): GardenWeather =
+internal suspend fun CoroutineScope.refreshWeatherSnapshot(raw: String): GardenWeather =
     WeatherClient.forecast(gson.fromJson(raw, WeatherPlace::class.java))

@@ -8,5 +8,5 @@ import ai.piper.gardenlog.data.Preference
 /**
  * For duplicate preference keys, associate keeps the last one's value.
  */
-private fun stateBlock(plants: List<Plant>, entries: List<Entry>, prefs: List<Preference>, categories: List<Category>): GardenState =
+internal fun stateBlock(plants: List<Plant>, entries: List<Entry>, prefs: List<Preference>, categories: List<Category>): GardenState =
     GardenState(plants, entries, prefs.associate { it.key to it.value }, true, categories)

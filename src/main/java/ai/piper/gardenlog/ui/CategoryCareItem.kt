@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.unit.sp
 
-private class CategoryCareItem(
+internal class CategoryCareItem(
     private val category: String,
     private val ps: List<Plant>,
     private val entries: List<Entry>,

@@ -12,10 +12,13 @@ import ai.piper.gardenlog.data.strings
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Card
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -34,7 +37,7 @@ fun plantPhotos(plant: Plant, entries: List<Entry>): List<String> {
     val logs = entries.filter { it.plantId == plant.id && it.kind == "log" }
         .sortedByDescending { it.date }.flatMap { strings(it.photosRaw) }
     val propagation = jsonRows(plant.propagationRaw).flatMap { value ->
-        stringList(value, "photos")
+        value.stringList("photos")
     }
     // distinct keeps the first occurrence, so a photo that is both the cover and in a log is
     // listed once, in the cover position. Log photos come newest first.
@@ -120,6 +123,24 @@ fun CategoryManager(
         }
     }
 }
+
+// One card per category, in the order of groups.
+@Composable
+private fun ColumnScope.categoryManagerContent(vm: GardenViewModel, busy: Boolean, groups: List<Pair<String, List<Plant>>>, selected: String?,
+    select: (String) -> Unit, target: (String) -> Unit, operation: (String) -> Unit, confirm: (String) -> Unit
+) {
+    groups.forEachIndexed { index, (name, plants) ->
+        Card { CategoryManagerColumnContent(name, plants, groups, index, vm, busy, select, target, operation, confirm) }
+    }
+}
+
+@Composable private fun confirmLabel() = Text("确定")
+
+@Composable private fun cancelLabel() = Text("取消")
+
+@Composable private fun deleteLabel() = Text("删除", color = MaterialTheme.colorScheme.error)
+
+@Composable private fun resetLabel() = Text("恢复默认")
 
 @Composable
 fun PhotoSelectionPage(title: String, photos: List<String>, vm: GardenViewModel, dismiss: () -> Unit,

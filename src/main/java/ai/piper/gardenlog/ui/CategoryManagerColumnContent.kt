@@ -9,10 +9,14 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.KeyboardArrowDown
+import androidx.compose.material.icons.filled.KeyboardArrowUp
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -28,10 +32,10 @@ internal fun ColumnScope.CategoryManagerColumnContent(
     index: Int,
     model: GardenViewModel,
     busy: Boolean,
-    categoryState: MutableState<String>,
-    targetState: MutableState<String>,
-    actionState: MutableState<String>,
-    confirmState: MutableState<String>,
+    categoryState: (String) -> Unit,
+    targetState: (String) -> Unit,
+    actionState: (String) -> Unit,
+    confirmState: (String) -> Unit,
 ) {
     Column(Modifier.fillMaxWidth().padding(12.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         Row(verticalAlignment = Alignment.Top) {
@@ -51,20 +55,32 @@ internal fun ColumnScope.CategoryManagerColumnContent(
         Row(verticalAlignment = Alignment.Top) {
             // Built-in names from Vocabulary.categories cannot be renamed. The target is prefilled
             // with the current name.
-            TextButton(onClick = { categoryState.value = name; targetState.value = name; actionState.value = "rename" }, enabled = !busy && name !in Vocabulary.categories) {
+            TextButton(onClick = { categoryState(name); targetState(name); actionState("rename") }, enabled = !busy && name !in Vocabulary.categories) {
                 RenameLabel()
             }
-            TextButton(onClick = { categoryState.value = name; actionState.value = "cover" }, enabled = !busy) {
+            TextButton(onClick = { categoryState(name); actionState("cover") }, enabled = !busy) {
                 CoverLabel()
             }
             // Clears the target so no destination category is preselected.
-            TextButton(onClick = { categoryState.value = name; targetState.value = ""; actionState.value = "move" }, enabled = !busy) {
+            TextButton(onClick = { categoryState(name); targetState(""); actionState("move") }, enabled = !busy) {
                 MoveLabel()
             }
             // Delete sets only confirmState and leaves actionState unchanged.
-            TextButton(onClick = { categoryState.value = name; confirmState.value = "delete" }, enabled = !busy) {
+            TextButton(onClick = { categoryState(name); confirmState("delete") }, enabled = !busy) {
                 DeleteLabel()
             }
         }
     }
 }
+
+@Composable private fun MoveUpIcon(name: String) = Icon(Icons.Default.KeyboardArrowUp, "上移 $name")
+
+@Composable private fun MoveDownIcon(name: String) = Icon(Icons.Default.KeyboardArrowDown, "下移 $name")
+
+@Composable private fun RenameLabel() = Text("改名")
+
+@Composable private fun CoverLabel() = Text("封面")
+
+@Composable private fun MoveLabel() = Text("移到别类")
+
+@Composable private fun DeleteLabel() = Text("删除", color = MaterialTheme.colorScheme.error)

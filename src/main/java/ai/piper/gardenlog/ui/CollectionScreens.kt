@@ -111,6 +111,8 @@ fun WishlistPage(state: GardenState, vm: GardenViewModel, busy: Boolean, dismiss
     if(deleting)AlertDialog({deleting=false},confirmButton={TextButton({vm.saveWish(null,original?.rowId()){dismiss()}},enabled=!busy){Text("删除",color=MaterialTheme.colorScheme.error)}},dismissButton={TextButton({deleting=false}){Text("取消")}},title={Text("确认删除这项心愿？")})
 }
 
+private val Plant.propagations: List<JsonObject> get() = jsonRows(propagationRaw)
+
 @Composable
 fun PropagationPage(plant: Plant, vm: GardenViewModel, busy: Boolean, dismiss: () -> Unit, kept: (Plant) -> Unit) {
     // Holds the record being edited as JSON; "{}" stands for a new record

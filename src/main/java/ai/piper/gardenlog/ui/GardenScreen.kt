@@ -16,15 +16,20 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Button
+import androidx.compose.material3.Card
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -97,6 +102,79 @@ fun GardenScreen(
         if (grid) items(groups.chunked(2)) { row -> GardenRow(row, openCategory, entries, categories, media, month) }
         else items(groups, key = { it.first }) { (category, list) ->
             GardenGroup(category, list, openCategory, entries, media, prefs, open, categories, month)
+        }
+    }
+}
+
+@Composable
+private fun WeatherHeader(weather: @Composable () -> Unit) = weather()
+
+// Shown only while the garden has no plant at all, as on a new install.
+@Composable
+private fun AddPlantPrompt(add: () -> Unit) = Card(Modifier.fillMaxWidth().padding(horizontal = 16.dp)) {
+    Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+        Text("花园还是空的，先添加第一盆植物吧。", fontSize = 15.sp)
+        Button(onClick = add) { Text("添加植物") }
+    }
+}
+
+// One grid row: up to two category tiles, each the category's cover above its heading.
+@Composable
+private fun GardenRow(
+    row: List<Pair<String, List<Plant>>>,
+    openCategory: (String) -> Unit,
+    entries: List<Entry>,
+    categories: List<Category>,
+    media: MediaStore,
+    month: Int,
+) = Row(Modifier.padding(horizontal = 16.dp), horizontalArrangement = Arrangement.spacedBy(14.dp)) {
+    row.forEach { (category, list) ->
+        Column(
+            Modifier
+                .weight(1f)
+                .clickable { openCategory(category) },
+            verticalArrangement = Arrangement.spacedBy(6.dp),
+        ) {
+            Photo(
+                GardenPresentation.cover(list, entries, categories.firstOrNull { it.name == category }?.coverPhoto),
+                media,
+                Modifier.fillMaxWidth().aspectRatio(1f).clip(RoundedCornerShape(14.dp)),
+            )
+            CategoryHeading(category, list.size, month)
+        }
+    }
+    // Keeps a lone last tile at half width.
+    if (row.size == 1) Spacer(Modifier.weight(1f))
+}
+
+// One list-mode group: the heading opens the category, and its plants scroll sideways below it.
+@Composable
+private fun GardenGroup(
+    category: String,
+    list: List<Plant>,
+    openCategory: (String) -> Unit,
+    entries: List<Entry>,
+    media: MediaStore,
+    prefs: Map<String, String>,
+    open: (Plant) -> Unit,
+    categories: List<Category>,
+    month: Int,
+) = Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
+    CategoryHeading(
+        category,
+        list.size,
+        month,
+        Modifier
+            .fillMaxWidth()
+            .clickable { openCategory(category) }
+            .padding(horizontal = 16.dp),
+    )
+    LazyRow(
+        contentPadding = PaddingValues(horizontal = 16.dp),
+        horizontalArrangement = Arrangement.spacedBy(12.dp),
+    ) {
+        items(list, key = { it.id }) { plant ->
+            PlantCard(plant, entries, media, Modifier.width(150.dp), prefs) { open(plant) }
         }
     }
 }
@@ -290,4 +368,28 @@ fun CategoryScreen(
             items(items.chunked(2)) { row -> PlantRow(row, entries, media, prefs, open) }
         }
     }
+}
+
+@Composable
+private fun CategorySortBar(sort: String, onSelect: (String) -> Unit) =
+    ChoiceRow(listOf("最近录入", "按价格", "按打分", "按盆大小", "按育种家"), sort, onSelect)
+
+@Composable
+private fun EmptyPlantsHint() =
+    Text("这里还没有植物", color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 13.sp)
+
+@Composable
+private fun BreedHeading(breeder: String) = Text(breeder, fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
+
+// Two cards share the row; a lone last card keeps half the width.
+@Composable
+private fun PlantRow(
+    row: List<Plant>,
+    entries: List<Entry>,
+    media: MediaStore,
+    prefs: Map<String, String>,
+    open: (Plant) -> Unit,
+) = Row(horizontalArrangement = Arrangement.spacedBy(14.dp)) {
+    row.forEach { plant -> PlantCard(plant, entries, media, Modifier.weight(1f), prefs) { open(plant) } }
+    if (row.size == 1) Spacer(Modifier.weight(1f))
 }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
  * type is a raw care key and is localized only for display. count is shown as given, so zero reads
  * "0 times".
  */
-private class LastThirtyDaysItem(
+internal class LastThirtyDaysItem(
     private val type: String,
     private val count: Int,
 ) : ComposableItem<LazyItemScope> {

@@ -6,7 +6,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
 
-private class LogCoverageItem(
+internal class LogCoverageItem(
     private val logs: List<Entry>,
     private val living: List<Plant>,
 ) : ComposableItem<LazyItemScope> {

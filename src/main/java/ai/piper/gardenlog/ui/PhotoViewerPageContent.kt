@@ -18,7 +18,7 @@ import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.input.pointer.pointerInput
 import coil.compose.AsyncImage
 
-private class PhotoViewerPageContent(private val names: List<String>, private val media: MediaStore) {
+internal class PhotoViewerPageContent(private val names: List<String>, private val media: MediaStore) {
     @Composable operator fun invoke(pager: PagerScope, index: Int) {
         // The index must lie within names, or this throws.
         val name = names[index]

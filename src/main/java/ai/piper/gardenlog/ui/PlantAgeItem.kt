@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 
-private class PlantAgeItem(
+internal class PlantAgeItem(
     private val plant: Plant,
     private val open: (Plant) -> Unit,
 ) : ComposableItem<LazyItemScope> {

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 
-private class PlantDaysItem(
+internal class PlantDaysItem(
     private val plant: Plant,
     private val days: Long?,
     private val open: (Plant) -> Unit,

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 
-private class PlantDropItem(
+internal class PlantDropItem(
     private val plant: Plant,
     private val drop: Double,
     private val open: (Plant) -> Unit,

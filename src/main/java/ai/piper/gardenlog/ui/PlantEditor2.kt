@@ -2,7 +2,11 @@ package ai.piper.gardenlog.ui
 
 import ai.piper.gardenlog.GardenState
 import ai.piper.gardenlog.GardenViewModel
+import ai.piper.gardenlog.data.GardenRules
 import ai.piper.gardenlog.data.Plant
+import ai.piper.gardenlog.data.PlantTraits
+import ai.piper.gardenlog.data.rowId
+import ai.piper.gardenlog.data.text
 import ai.piper.gardenlog.data.Vocabulary
 import ai.piper.gardenlog.data.gson
 import ai.piper.gardenlog.data.strings
@@ -18,6 +22,10 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.saveable.rememberSaveable
+import com.google.gson.JsonObject
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -75,6 +83,68 @@ private class PlantEditor2(
       // The currency falls back to "usd" when no preference is stored. The chips and free-text
       // field share one category state. TraitSummary previews unsaved category and trait edits on
       // a copy of original. The no-rating chip maps to null through toIntOrNull.
-      Field("植物 / 品种名称 *", name.value, { name.value = it }); Text("分类", style = MaterialTheme.typography.labelLarge); ChoiceRow(Vocabulary.categories, category.value) { category.value = it }; Field("分类（可自定义）", category.value, { category.value = it }); Text("植物状态", style = MaterialTheme.typography.labelLarge); ChoiceRow(Vocabulary.statuses, status.value) { status.value = it }; Row(verticalAlignment = Alignment.Top) { Checkbox(bloom.value, { bloom.value = it }); Text("等待首花", Modifier.padding(top = 12.dp)) }; Row(verticalAlignment = Alignment.Top) { Checkbox(cull.value, { cull.value = it }); Text("拟淘汰，继续观察", Modifier.padding(top = 12.dp)) }; Field("位置", location.value, { location.value = it }); ContainerField(container.value, { container.value = it }); Field("数量（可选）", quantity.value, { quantity.value = it }); Field("入园日期 YYYY-MM-DD", date.value, { date.value = it }); Field("到手日期 YYYY-MM-DD（可选）", arrival.value, { arrival.value = it }); SectionTitle("购入与笔记"); val cur = LocalGardenPreferences.current["currencyCode"]; Field(phrase("购入价格（%s）", "Purchase price (%s)", "購入価格（%s）", arrayOf(cur ?: "usd")), price.value, { price.value = it }); Field("购入渠道", source.value, { source.value = it }); Field("到手状态", condition.value, { condition.value = it }); Field("健康标记", health.value, { health.value = it }); Field("备注", notes.value, { notes.value = it }, false); TraitSummary(original.copy(category = category.value, traitsRaw = traitsRaw.value, profileRaw = profileRaw.value), state.value.prefs, { traitsOpen.value = true }); if (isNew) { Text("入园评分（可选）"); ChoiceRow(listOf("不打分", "1", "2", "3", "4", "5"), initialStars.value?.toString() ?: "不打分") { initialStars.value = it.toIntOrNull() } }
+      Field("植物 / 品种名称 *", name.value, { name.value = it }); Text("分类", style = MaterialTheme.typography.labelLarge); ChoiceRow(Vocabulary.categories, category.value) { category.value = it }; Field("分类（可自定义）", category.value, { category.value = it }); Text("植物状态", style = MaterialTheme.typography.labelLarge); ChoiceRow(Vocabulary.statuses, status.value) { status.value = it }; Row(verticalAlignment = Alignment.Top) { Checkbox(bloom.value, { bloom.value = it }); Text("等待首花", Modifier.padding(top = 12.dp)) }; Row(verticalAlignment = Alignment.Top) { Checkbox(cull.value, { cull.value = it }); Text("拟淘汰，继续观察", Modifier.padding(top = 12.dp)) }; Field("位置", location.value, { location.value = it }); ContainerField(container.value, { container.value = it }); Field("数量（可选）", quantity.value, { quantity.value = it }); Field("入园日期 YYYY-MM-DD", date.value, { date.value = it }); Field("到手日期 YYYY-MM-DD（可选）", arrival.value, { arrival.value = it }); SectionTitle("购入与笔记"); val cur = LocalGardenPreferences.current["currencyCode"]; Field(phrase("购入价格（%s）", "Purchase price (%s)", "購入価格（%s）", cur ?: "usd"), price.value, { price.value = it }); Field("购入渠道", source.value, { source.value = it }); Field("到手状态", condition.value, { condition.value = it }); Field("健康标记", health.value, { health.value = it }); Field("备注", notes.value, { notes.value = it }, false); TraitSummary(original.copy(category = category.value, traitsRaw = traitsRaw.value, profileTagsRaw = profileRaw.value), state.value.prefs, { traitsOpen.value = true }); if (isNew) { Text("入园评分（可选）"); ChoiceRow(listOf("不打分", "1", "2", "3", "4", "5"), initialStars.value?.toString() ?: "不打分") { initialStars.value = it.toIntOrNull() } }
+    }
+}
+
+/**
+ * The plant editor's dialog: it owns the editor's states, builds the Plant and saves it with its
+ * first photos, first rating and trait groups. A wish fills a new plant, and saving removes it.
+ */
+@Composable
+fun PlantEditorDialog(original: Plant?, wish: JsonObject?, vm: GardenViewModel, busy: Boolean, dismiss: () -> Unit, saved: (Plant) -> Unit) {
+    val state = vm.state.collectAsState()
+    val base = original ?: Plant(varietyName = wish?.text("varietyName").orEmpty(), category = wish?.text("category") ?: "月季",
+        purchasePrice = wish?.text("price")?.toDoubleOrNull(), purchaseChannel = wish?.text("channel"), notes = wish?.text("note"),
+        profileTagsRaw = gson.toJson(listOfNotNull(wish?.text("breeder")?.let { "育种家" to it }).toMap()))
+    val isNew = original == null
+    @Composable fun text(value: String?) = rememberSaveable(base.id) { mutableStateOf(value.orEmpty()) }
+    val photosRaw = rememberSaveable(base.id) { mutableStateOf(gson.toJson(listOfNotNull(wish?.text("photoFileName")))) }
+    val cover = rememberSaveable(base.id) { mutableStateOf(base.coverPhoto ?: wish?.text("photoFileName")) }
+    val name = text(base.varietyName); val category = text(base.category); val status = text(base.statusRaw)
+    val location = text(base.location); val container = text(base.container); val quantity = text(base.quantity?.toString())
+    val date = text(inputDate(base.plantedAt)); val arrival = text(base.arrivedAt?.let(::inputDate))
+    val price = text(base.purchasePrice?.toString()); val source = text(base.purchaseChannel)
+    val condition = text(base.purchaseCondition); val health = text(base.health); val notes = text(base.notes)
+    val traitsOpen = rememberSaveable(base.id) { mutableStateOf(false) }
+    val initialStars = rememberSaveable(base.id) { mutableStateOf<Int?>(null) }
+    val validation = rememberSaveable(base.id) { mutableStateOf<String?>(null) }
+    val bloom = rememberSaveable(base.id) { mutableStateOf(base.awaitingFirstBloom) }
+    val cull = rememberSaveable(base.id) { mutableStateOf(base.cullCandidate) }
+    val traitsRaw = rememberSaveable(base.id) { mutableStateOf(base.traitsRaw) }
+    val profileRaw = rememberSaveable(base.id) { mutableStateOf(base.profileTagsRaw) }
+    val groupsRaw = rememberSaveable(base.id) { mutableStateOf("{}") }
+
+    fun blankToNull(value: MutableState<String>) = value.value.trim().ifBlank { null }
+    fun save() {
+        try {
+            val plant = base.copy(
+                varietyName = name.value.trim(), category = category.value.trim(), coverPhoto = cover.value,
+                location = blankToNull(location), container = blankToNull(container),
+                quantity = blankToNull(quantity)?.let { it.toIntOrNull() ?: throw IllegalArgumentException("数量请输入整数") },
+                plantedAt = parseDate(date.value), arrivedAt = blankToNull(arrival)?.let(::parseDate),
+                purchasePrice = blankToNull(price)?.let { it.toDoubleOrNull() ?: throw IllegalArgumentException("价格需要是非负数字") },
+                purchaseChannel = blankToNull(source), purchaseCondition = blankToNull(condition), health = blankToNull(health),
+                statusRaw = status.value, awaitingFirstBloom = bloom.value, cullCandidate = cull.value,
+                traitsRaw = traitsRaw.value, profileTagsRaw = profileRaw.value, notes = blankToNull(notes),
+            )
+            GardenRules.validate(plant)
+            validation.value = null
+            val photos = if (isNew) strings(photosRaw.value) else emptyList()
+            vm.savePlantBundle(plant, photos, initialStars.value, PlantTraits.textMap(groupsRaw.value), wish?.rowId()) { dismiss(); saved(plant) }
+        } catch (e: IllegalArgumentException) {
+            validation.value = e.message
+        }
+    }
+
+    EditorFrame(if (isNew) "添加植物" else "编辑植物", busy, dismiss, ::save) {
+        PlantEditor2(vm, busy, isNew, photosRaw, cover, name, category, status, location, container, quantity, date, arrival,
+            price, source, condition, health, notes, base, traitsOpen, initialStars, validation, bloom, cull, traitsRaw, profileRaw, state)(this)
+    }
+    // The trait editor works on a draft here; its groups are saved with the plant.
+    if (traitsOpen.value) TraitEditor(base.copy(category = category.value, traitsRaw = traitsRaw.value, profileTagsRaw = profileRaw.value),
+        state.value.plants, state.value.prefs, vm, busy, { traitsOpen.value = false }) { scores, profile, groups ->
+        traitsRaw.value = gson.toJson(scores); profileRaw.value = gson.toJson(profile)
+        groupsRaw.value = gson.toJson(PlantTraits.textMap(groupsRaw.value) + groups); traitsOpen.value = false
     }
 }

@@ -9,17 +9,27 @@ import ai.piper.gardenlog.data.plantMilestones
 import ai.piper.gardenlog.data.strings
 
 import androidx.compose.foundation.Canvas
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.material3.Button
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -29,17 +39,22 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import java.time.LocalDate
 
 @Composable
 fun PlantScreen(plant: Plant, entries: List<Entry>, media: MediaStore, prefs: Map<String, String>, editTraits: () -> Unit, add: (String) -> Unit, edit: (Entry) -> Unit, delete: (Entry) -> Unit, back: () -> Unit, editPlant: () -> Unit, deletePlant: () -> Unit, setCover: (String) -> Unit) {
     // Keyed by plant.id, so opening a different plant resets the tab to "台账" instead of keeping
     // the previous plant's tab.
-    var mode by rememberSaveable(plant.id) { mutableStateOf("台账") }
-    var ratingHistory by rememberSaveable { mutableStateOf(false) }
-    var menu by remember { mutableStateOf(false) }
-    var fullPhoto by remember { mutableStateOf<String?>(null) }
+    val modeState = rememberSaveable(plant.id) { mutableStateOf("台账") }
+    val mode by modeState
+    val ratingHistoryState = rememberSaveable { mutableStateOf(false) }
+    var ratingHistory by ratingHistoryState
+    val menuState = remember { mutableStateOf(false) }
+    val fullPhotoState = remember { mutableStateOf<String?>(null) }
+    var fullPhoto by fullPhotoState
     val all = (entries.filter { it.belongsTo(plant) } + plantMilestones(plant)).sortedByDescending { it.date }
     // "成长" shows only arrivals, logs and "换盆" care entries, oldest first; every other tab keeps
     // newest-first order and hides arrivals.
@@ -50,14 +65,14 @@ fun PlantScreen(plant: Plant, entries: List<Entry>, media: MediaStore, prefs: Ma
     val photos = all.filter { it.kind == "log" || it.kind == "propagation" || it.kind == "arrival" }.flatMap { item -> strings(item.photosRaw).map { it to item.date } }.distinctBy { it.first }
     val rating = GardenPresentation.average(plant, entries)
     LazyColumn(Modifier.fillMaxSize().testTag("plant-timeline"), contentPadding = PaddingValues(bottom = 24.dp)) {
-        item { PlantHeader(plant, media, add, rating, ratingHistory, { ratingHistory = it }, back, menu, { menu = it }, editTraits, editPlant, deletePlant) }
-        item { PlantActions(plant, add, ratingHistory, { ratingHistory = it }, prefs, editTraits) }
+        item { PlantItemContent(plant, media, add, rating, ratingHistoryState, back, menuState, editTraits, editPlant, deletePlant)(this) }
+        item(content = PlantScreenItemContent(plant, add, ratingHistoryState, prefs, editTraits))
         item { PlantAddMenu(add) }
-        GardenStatistics.lookBack(all)?.let { lookBack -> item { LookBackCard(lookBack, media) { fullPhoto = it } } }
-        item { ModeTabs(mode) { mode = it } }
+        GardenStatistics.lookBack(all)?.let { lookBack -> item { PlantScreenPhotoItem(lookBack, fullPhotoState, media).invoke(this) } }
+        item { PlantScreenTabsItem(modeState).invoke(this) }
         if (mode == "照片") {
             if (photos.isEmpty()) item { EmptyPharyngulaCard("还没有照片记录", "添加一张照片，这株植物的时间线就不再只有文字。", "plant-empty-photos") }
-            items(photos.chunked(3)) { row -> PlantPhotoRow(row, media) { fullPhoto = it } }
+            items(photos.chunked(3)) { row -> PlantPhotoRow(row, media, fullPhotoState) }
         } else {
             // Ratings without stars are left out of the trend.
             val ratings = all.filter { it.kind == "rating" }.sortedBy { it.date }.mapNotNull { it.stars }
@@ -102,5 +117,63 @@ private fun RatingSparkline(values: List<Int>) {
             if (index == 0) path.moveTo(x, y) else path.lineTo(x, y)
         }
         drawPath(path, color, style = Stroke(width = 2.dp.toPx()))
+    }
+}
+
+// The plant page's ways to add a record; each names the kind that PlantScreen's add opens.
+@Composable
+private fun PlantAddMenu(add: (String) -> Unit) {
+    Row(Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()).padding(horizontal = 16.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        Button({ add("log") }) { Text("记录") }
+        OutlinedButton({ add("rating") }) { Text("评分") }
+        OutlinedButton({ add("care") }) { Text("养护") }
+        OutlinedButton({ add("propagation") }) { Text("扦插") }
+    }
+}
+
+@Composable
+private fun EmptyPharyngulaCard(title: String, body: String, tag: String) {
+    Card(Modifier.padding(16.dp).fillMaxWidth().testTag(tag), colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface)) {
+        Column(Modifier.padding(20.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+            Text(title, fontWeight = FontWeight.SemiBold)
+            Text(body, color = INK2, fontSize = 13.sp)
+        }
+    }
+}
+
+// Up to three photos with their dates; a short last row keeps the same cell width.
+@Composable
+private fun PlantPhotoRow(row: List<Pair<String, Long>>, media: MediaStore, fullPhoto: MutableState<String?>) {
+    Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 4.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        row.forEach { (name, date) ->
+            Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
+                Photo(name, media, Modifier.fillMaxWidth().height(110.dp).clickable(onClick = PlantScreenSetPhotoAction(name, fullPhoto)))
+                Text(shortDate(date), color = INK2, fontSize = 11.sp)
+            }
+        }
+        repeat(3 - row.size) { Spacer(Modifier.weight(1f)) }
+    }
+}
+
+// values are oldest first.
+@Composable
+private fun RatingTrend(values: List<Int>) {
+    Column(Modifier.fillMaxWidth().padding(horizontal = 16.dp)) {
+        Text(phrase("评分走势 · 最近 %s 星", "Rating trend · latest %s stars", "評価の推移 · 最新 %s つ星", values.last()), color = INK2, fontSize = 12.sp)
+        RatingSparkline(values)
+    }
+}
+
+// One day of the timeline. Arrival and propagation rows are made from the plant itself, so they
+// open the plant editor or the propagation page instead of being edited or deleted as entries.
+@Composable
+private fun DayGroup(group: Pair<LocalDate, List<Entry>>, firstBloom: String?, media: MediaStore, add: (String) -> Unit, editPlant: () -> Unit, edit: (Entry) -> Unit, delete: (Entry) -> Unit, mode: String) {
+    Column(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 6.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        Text(displayDate(group.second.first().date), color = INK2, fontSize = 12.sp)
+        group.second.forEach { entry ->
+            if (entry.id == firstBloom) Text("首次盛放", color = MaterialTheme.colorScheme.primary, fontSize = 12.sp)
+            val open = when (entry.kind) { "arrival" -> editPlant; "propagation" -> { { add("propagation") } }; else -> null }
+            EntryCard(entry, null, media, open ?: { edit(entry) }, open ?: { delete(entry) }, showDate = false)
+        }
     }
 }

@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.sp
  * Implements the composable function type so an instance can serve directly as lazy-list item
  * content.
  */
-private class PlantScreenItemContent(
+internal class PlantScreenItemContent(
     private val plant: Plant,
     private val add: (String) -> Unit,
     private val ratingHistory: MutableState<Boolean>,
@@ -68,4 +68,11 @@ private class PlantScreenItemContent(
             TraitSummary(plant, prefs, editTraits)
         }
     }
+}
+
+// Shown only while the plant awaits its first bloom; once a 盛放 log exists the timeline marks
+// that day instead.
+@Composable
+private fun FirstBloomLabel(plant: Plant) {
+    Text(if (plant.awaitingFirstBloom) "等待首花" else "首花")
 }

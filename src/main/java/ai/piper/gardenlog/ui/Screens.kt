@@ -85,17 +85,33 @@ fun ActivityScreen(
             // milestone ids must never collide across the whole merged list.
             items(dayEntries, key = { it.id }) { entry ->
                 val plant = plants.firstOrNull { it.id == entry.plantId }
-                if (entry.kind.startsWith("milestone")) {
+                if (entry.kind in setOf("arrival", "propagation")) {
                     SystemCard(plant, entry.kind) {
                         // A milestone whose plant is gone does nothing on tap; the flag is true
-                        // only for "milestoneArrival".
-                        plant?.let { openMilestone(it, entry.kind == "milestoneArrival") }
+                        // only for "arrival".
+                        plant?.let { openMilestone(it, entry.kind == "arrival") }
                     }
                 } else {
-                    EntryCard(entry, plant?.name, media, { edit(entry) }, { delete(entry) })
+                    EntryCard(entry, plant?.varietyName, media, { edit(entry) }, { delete(entry) })
                 }
             }
         }
+    }
+}
+
+@Composable
+private fun EmptyHint() = Text("还没有记录，点 + 写下第一条。", color = INK2, fontSize = 13.sp)
+
+// A generated milestone: the plant's arrival or a propagation round. Tapping opens the plant.
+@Composable
+private fun SystemCard(plant: Plant?, kind: String, onClick: () -> Unit) = Card(
+    onClick = onClick,
+    shape = RoundedCornerShape(10.dp),
+    colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.primary.copy(alpha = 0.08f))
+) {
+    Row(Modifier.fillMaxWidth().padding(16.dp), horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
+        Text(if (kind == "arrival") "入园" else "扦插", color = MaterialTheme.colorScheme.primary, fontSize = 13.sp)
+        plant?.let { Text(it.varietyName, style = MaterialTheme.typography.bodySmall) }
     }
 }
 

@@ -4,7 +4,7 @@ import ai.piper.gardenlog.data.Plant
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class SectionTitleItem(
+internal class SectionTitleItem(
     private val living: List<Plant>,
     private val plants: List<Plant>,
 ) : ComposableItem<LazyItemScope> {

@@ -21,7 +21,9 @@ import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Close
 import androidx.compose.material.icons.outlined.Edit
+import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -167,6 +169,28 @@ import androidx.compose.ui.unit.sp
         Text("再次点选当前分数即可清除；关闭表单不会保存修改。", color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 12.sp)
     }
 }
+
+@Composable private fun attributeLabel(attribute: PlantTraits.Attribute) = Text(attribute.name)
+
+// Tapping the chosen option again clears it.
+@Composable private fun optionChips(options: List<String>, profile: Map<String, String>, attribute: PlantTraits.Attribute, setProfile: (String, String?) -> Unit, busy: Boolean) {
+    options.forEach { option -> val chosen = profile[attribute.name] == option; FilterChip(chosen, { setProfile(attribute.name, if (chosen) null else option) }, label = { Text(option) }, enabled = !busy) }
+}
+
+@Composable private fun customPlaceholder(attribute: PlantTraits.Attribute) = Text("其他${attribute.name}")
+
+@Composable private fun customAddLabel() = Text("添加")
+
+@Composable private fun removeIcon(trait: String) = Icon(Icons.Outlined.Close, "移除 $trait", Modifier.size(16.dp), MaterialTheme.colorScheme.onSurfaceVariant)
+
+// A suggestion joins the scored traits at the middle score of 3, as a typed custom trait does.
+@Composable private fun suggestionChips(suggestions: List<String>, scores: Map<String, Int>, setScore: (String, Int?) -> Unit, busy: Boolean) {
+    suggestions.forEach { trait -> FilterChip(trait in scores, { setScore(trait, if (trait in scores) null else 3) }, label = { Text(trait) }, enabled = !busy) }
+}
+
+@Composable private fun problemLabel(want: Boolean) = Text(if (want) "其他问题" else "其他表现")
+
+@Composable private fun suggestionAddLabel() = Text("添加")
 
 @Composable fun TraitSummary(plant: Plant, prefs: Map<String, String>, edit: () -> Unit) {
     val scores = PlantTraits.scores(plant.traitsRaw); val profile = PlantTraits.textMap(plant.profileTagsRaw)
