@@ -21,7 +21,7 @@ public class GardenDao_Impl(
 ) : GardenDao {
   private val __insertAdapterOfCategory: EntityInsertAdapter<Category> = object :
       EntityInsertAdapter<Category>() {
-    protected override fun createQuery(): String = "INSERT OR ABORT INTO `categories` (`name`,`coverPhoto`,`sortIndex`) VALUES (?,?,?)"
+    protected override fun createQuery(): String = "INSERT OR REPLACE INTO `categories` (`name`,`coverPhoto`,`sortIndex`) VALUES (?,?,?)"
 
     protected override fun bind(statement: SQLiteStatement, entity: Category) {
       statement.bindText(1, entity.name)
