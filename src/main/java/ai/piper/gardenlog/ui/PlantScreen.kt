@@ -66,7 +66,7 @@ fun PlantScreen(plant: Plant, entries: List<Entry>, media: MediaStore, prefs: Ma
     val rating = GardenPresentation.average(plant, entries)
     LazyColumn(Modifier.fillMaxSize().testTag("plant-timeline"), contentPadding = PaddingValues(bottom = 24.dp)) {
         item { PlantItemContent(plant, media, add, rating, ratingHistoryState, back, menuState, editTraits, editPlant, deletePlant)(this) }
-        item(content = PlantScreenItemContent(plant, add, ratingHistoryState, prefs, editTraits))
+        item { PlantScreenItemContent(plant, add, ratingHistoryState, prefs, editTraits)(this) }
         item { PlantAddMenu(add) }
         GardenStatistics.lookBack(all)?.let { lookBack -> item { PlantScreenPhotoItem(lookBack, fullPhotoState, media).invoke(this) } }
         item { PlantScreenTabsItem(modeState).invoke(this) }
