@@ -9,11 +9,13 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.core.content.FileProvider
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Before
 import org.junit.Rule
+import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
@@ -24,6 +26,11 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(AndroidJUnit4::class)
 abstract class AppTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    // AndroidViewModelFactory keeps the first Application it saw in a static, so without this a later
+    // test's view model would read the previous test's database. Ordered to run before the activity starts.
+    @get:Rule(order = -2) val freshViewModelFactory = object : ExternalResource() {
+        override fun before() = ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").let { it.isAccessible = true; it.set(null, null) }
+    }
     val app: SprigApplication get() = rule.activity.application as SprigApplication
     val dao get() = app.repository.dao
 
