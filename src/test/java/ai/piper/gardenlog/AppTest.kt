@@ -31,11 +31,6 @@ abstract class AppTest {
         override fun before() = ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").let { it.isAccessible = true; it.set(null, null) }
     }
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
-    // AndroidViewModelFactory keeps the first Application it saw in a static, so without this a later
-    // test's view model would read the previous test's database. Ordered to run before the activity starts.
-    @get:Rule(order = -2) val freshViewModelFactory = object : ExternalResource() {
-        override fun before() = ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").let { it.isAccessible = true; it.set(null, null) }
-    }
     val app: SprigApplication get() = rule.activity.application as SprigApplication
     val dao get() = app.repository.dao
 
