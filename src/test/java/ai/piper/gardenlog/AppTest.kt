@@ -9,11 +9,13 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.core.content.FileProvider
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Before
 import org.junit.Rule
+import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
@@ -23,6 +25,11 @@ import org.robolectric.Shadows.shadowOf
  */
 @RunWith(AndroidJUnit4::class)
 abstract class AppTest {
+    // Lifecycle keeps the first Application in a static factory and Robolectric reuses loaded classes
+    // across tests, so without this a later test's view model would open an earlier test's database.
+    @get:Rule(order = -2) val freshViewModelFactory = object : ExternalResource() {
+        override fun before() = ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").run { isAccessible = true; set(null, null) }
+    }
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
     val app: SprigApplication get() = rule.activity.application as SprigApplication
     val dao get() = app.repository.dao

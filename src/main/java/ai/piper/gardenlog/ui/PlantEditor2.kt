@@ -9,6 +9,7 @@ import ai.piper.gardenlog.data.rowId
 import ai.piper.gardenlog.data.text
 import ai.piper.gardenlog.data.Vocabulary
 import ai.piper.gardenlog.data.gson
+import ai.piper.gardenlog.data.newId
 import ai.piper.gardenlog.data.strings
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
@@ -94,7 +95,7 @@ private class PlantEditor2(
 @Composable
 fun PlantEditorDialog(original: Plant?, wish: JsonObject?, vm: GardenViewModel, busy: Boolean, dismiss: () -> Unit, saved: (Plant) -> Unit) {
     val state = vm.state.collectAsState()
-    val base = original ?: Plant(varietyName = wish?.text("varietyName").orEmpty(), category = wish?.text("category") ?: "月季",
+    val base = original ?: Plant(id = rememberSaveable { newId() }, varietyName = wish?.text("varietyName").orEmpty(), category = wish?.text("category") ?: "月季",
         purchasePrice = wish?.text("price")?.toDoubleOrNull(), purchaseChannel = wish?.text("channel"), notes = wish?.text("note"),
         profileTagsRaw = gson.toJson(listOfNotNull(wish?.text("breeder")?.let { "育种家" to it }).toMap()))
     val isNew = original == null

@@ -128,6 +128,8 @@ private fun PlantAddMenu(add: (String) -> Unit) {
         OutlinedButton({ add("rating") }) { Text("评分") }
         OutlinedButton({ add("care") }) { Text("养护") }
         OutlinedButton({ add("propagation") }) { Text("扦插") }
+        OutlinedButton({ add("poster") }) { Text("海报") }
+        OutlinedButton({ add("compare") }) { Text("对比") }
     }
 }
 
