@@ -101,7 +101,7 @@ fun SprigApp(link: String?) {
         }
     }
     LaunchedEffect(state.prefs["weatherLocation"]) { vm.refreshWeather() }
-    LaunchedEffect(message) { message?.let { snackbar.showSnackbar(it); vm.message.value = null } }
+    LaunchedEffect(message) { message?.let { snackbar.showSnackbar(it); vm.message.compareAndSet(it, null) } }
     BackHandler(plantId != null || category != null) { if (plantId != null) plantId = null else category = null }
 
     fun openEditor(entry: Entry) { editor = EditorRequest(entry.kind, state.plants.firstOrNull { it.id == entry.plantId }, entry) }
