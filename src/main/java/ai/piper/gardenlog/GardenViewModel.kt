@@ -108,7 +108,7 @@ class GardenViewModel(application: Application) : AndroidViewModel(application) 
      */
     private fun perform(success: () -> Unit = {}, block: suspend () -> Unit) { if (busy.value) return
         viewModelScope.launch { busy.value = true
-            try { withContext(Dispatchers.IO) { block() }; success() } catch (e: CancellationException) { throw e }
+            try { withContext(Dispatchers.IO) { performBlock(block) }; success() } catch (e: CancellationException) { throw e }
             catch (e: Exception) { error.value = e.message ?: "操作失败，请重试" } finally { busy.value = false } } }
     fun savePlantBundle(plant: Plant, photos: List<String>, stars: Int?, groups: Map<String, String>,
                         wishId: String?, done: () -> Unit) {
@@ -119,7 +119,9 @@ class GardenViewModel(application: Application) : AndroidViewModel(application) 
     fun saveTraits(plant: Plant, scores: Map<String, Int>, profile: Map<String, String>,
                    groups: Map<String, String>, done: () -> Unit) =
         perform(done) { repository.saveTraits(plant.id, plant.category, scores, profile, groups) }
-    fun delete(plant: Plant, done: () -> Unit) = perform(done) { repository.dao.delete(plant) }
+    // The plant's own records (logs, ratings, single-plant care) go with it; category and garden care stay.
+    fun delete(plant: Plant, done: () -> Unit) = perform(done) { repository.db.withTransaction {
+        repository.dao.entries().filter { it.plantId == plant.id }.forEach { repository.dao.delete(it) }; repository.dao.delete(plant) } }
     fun delete(entry: Entry, done: () -> Unit) = perform(done) { repository.deleteEntry(entry) }
     fun renameGarden(name: String, done: () -> Unit) = perform(done) { renameGardenBlock(name) }
     fun setGardenView(mode: String) = perform { repository.dao.save(Preference("gardenViewMode", mode)) }
@@ -171,7 +173,7 @@ class GardenViewModel(application: Application) : AndroidViewModel(application) 
     }
     fun importVideo(uri: Uri, done: (String) -> Unit) {
         var value: String? = null
-        perform({ value?.let(done) }) { value = media.importVideo(uri) }
+        perform({ value?.let(done) }) { value = importVideoBlock(uri) }
     }
     fun saveLogBatch(entry: Entry, split: Boolean, done: () -> Unit) {
         perform(done) {

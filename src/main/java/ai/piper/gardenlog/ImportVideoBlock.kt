@@ -5,4 +5,4 @@ import android.net.Uri
 /**
  * Returns whatever name media.importVideo produces; its errors reach the caller unchanged.
  */
-private suspend fun GardenViewModel.importVideoBlock(uri: Uri): String = media.importVideo(uri)
+internal suspend fun GardenViewModel.importVideoBlock(uri: Uri): String = media.importVideo(uri)

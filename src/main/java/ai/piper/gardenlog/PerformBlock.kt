@@ -5,4 +5,4 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Runs block in the current coroutine; the scope receiver is unused.
  */
-private suspend fun CoroutineScope.performBlock(block: suspend () -> Unit) = block()
+internal suspend fun CoroutineScope.performBlock(block: suspend () -> Unit) = block()

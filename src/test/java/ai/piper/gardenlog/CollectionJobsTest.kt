@@ -98,14 +98,17 @@ class CollectionJobsTest : AppTest() {
         tap("朱丽叶"); tapOnPlantPage("扦插")
         waitFor("尚无扦插记录。")
         plus()
+        type("日期 YYYY-MM-DD", "2024-02-30"); tap("保存")
+        waitFor("日期请按 YYYY-MM-DD 填写")
         type("日期 YYYY-MM-DD", "2024-05-01"); type("扦插枝数", "6"); type("备注", "阳台"); tap("保存")
         tap("扦插 6 条，成活 待确认")
-        type("成活数（可稍后回填）", "4"); tap("保存")
-        waitFor("扦插 6 条，成活 4")
+        // A blank count is saved as none and the row still shows.
+        type("扦插枝数", ""); type("成活数（可稍后回填）", "4"); tap("保存")
+        waitFor("扦插 0 条，成活 4")
         val row = jsonRows(plant(mother.id).propagationRaw).single()
-        assertEquals(listOf("6", "4", "阳台"), listOf("cuttingCount", "survivedCount", "note").map { row.text(it) })
+        assertEquals(listOf(null, "4", "阳台"), listOf("cuttingCount", "survivedCount", "note").map { row.text(it) })
         assertEquals(parseDate("2024-05-01"), timestamp(row.text("date")!!))
-        tap("扦插 6 条，成活 4"); tap("删除"); inDialog("确认删除这条扦插记录？", "删除")
+        tap("扦插 0 条，成活 4"); tap("删除"); inDialog("确认删除这条扦插记录？", "删除")
         waitFor("尚无扦插记录。")
         assertEquals("[]", plant(mother.id).propagationRaw)
         tap("自留母株"); type("容器", "加仑盆"); tap("保存")
@@ -144,6 +147,10 @@ class CollectionJobsTest : AppTest() {
         waitFor("三天预报")
         until { vm.weather.value != null }
         val w = vm.weather.value!!
+        // A served 57 % rain chance shows as 57 %, not one lower.
+        vm.weather.value = w.copy(days = w.days.map { it.copy(probability = 57 / 100.0) })
+        waitFor("降水 57%", substring = true)
+        vm.weather.value = w
         // One line on the page, one in the strip on the garden screen.
         until { rule.onAllNodesWithText("${w.stamp} ${WeatherClient.condition(w.code).second}").fetchSemanticsNodes().size == 2 }
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION)
@@ -166,7 +173,8 @@ class CollectionJobsTest : AppTest() {
         fun restored() = io { dao.plants() }.map { it.id to it.coverPhoto } == listOf(rose.id to "c.png") && File(app.filesDir, "Media/c.png").isFile
         menu("备份与恢复")
         tap("导出 ZIP"); answer(Intent().setData(Uri.fromFile(zip)))
-        waitFor("已备份 1 盆植物、1 个媒体文件")
+        // Shown on the backup page itself, above the app's snackbar.
+        until { rule.onAllNodes(hasText("已备份 1 盆植物、1 个媒体文件") and hasAnyAncestor(isDialog())).fetchSemanticsNodes().isNotEmpty() }
         // A message that arrives as the previous snackbar times out is cleared with it: let that one go first.
         until { rule.onAllNodesWithText("已备份 1 盆植物、1 个媒体文件").fetchSemanticsNodes().isEmpty() }
         forget()

@@ -74,11 +74,19 @@ class GardenJobsTest : AppTest() {
         click("保存")
         until { io { dao.plant(plant.id) }?.varietyName == "朱丽叶 二号" }
         waitFor("朱丽叶 二号")
+        assertEquals(0, count("删除植物"))
 
+        // Its records go with it, garden-wide care stays, and the garden can still be backed up.
+        val garden = Entry(kind = "care", typeRaw = "浇水", scopeRaw = "全园")
+        seed(entries = listOf(Entry(kind = "care", typeRaw = "浇水", plantId = plant.id), garden))
         menu("更多"); click("删除植物")
         click("删除")
         until { io { dao.plants() }.isEmpty() }
         waitFor("花园还是空的，先添加第一盆植物吧。")
+        assertEquals(listOf(garden), io { dao.entries() })
+        menu("菜单"); click("备份与恢复"); click("导出 ZIP")
+        answer(Intent().setData(Uri.fromFile(java.io.File(app.cacheDir, "garden.zip"))))
+        waitFor("已备份 0 盆植物、0 个媒体文件")
     }
 
     // J4 error path: the + chooser's editor refuses a plant without a name and says so.
@@ -142,7 +150,8 @@ class GardenJobsTest : AppTest() {
         val field = rule.onNode(hasText("花园名称") and hasSetTextAction())
         field.performTextReplacement("小院")
         click("保存名称")
-        waitFor("已保存")
+        // Shown on the settings page itself, above the app's snackbar.
+        until { rule.onAllNodes(hasText("已保存") and hasAnyAncestor(isDialog())).fetchSemanticsNodes().isNotEmpty() }
         assertEquals("小院", pref("gardenName"))
 
         field.performTextReplacement("  ")

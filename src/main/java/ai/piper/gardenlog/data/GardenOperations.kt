@@ -127,8 +127,9 @@ suspend fun GardenRepository.moveCategory(from: String, toRaw: String) = db.with
 }
 
 suspend fun GardenRepository.purgeCategory(name: String) = db.withTransaction {
-    dao.plants().filter { it.category == name }.forEach { dao.delete(it) }
-    dao.entries().filter { it.kind == "care" && it.scopeRaw == "大类" && it.category == name }
+    // The plants go with their own records, as a single plant's delete does.
+    val plants = dao.plants().filter { it.category == name }.onEach { dao.delete(it) }.map { it.id }
+    dao.entries().filter { it.plantId in plants || (it.kind == "care" && it.scopeRaw == "大类" && it.category == name) }
         .forEach { dao.delete(it) }
     val wishes = dao.preferences().firstOrNull { it.key == "wishlist" }?.value?.let(::jsonRows).orEmpty()
     // Matching wishes are kept and only lose their category.

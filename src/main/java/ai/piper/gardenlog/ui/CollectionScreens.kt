@@ -125,7 +125,7 @@ fun PropagationPage(plant: Plant, vm: GardenViewModel, busy: Boolean, dismiss: (
         if(rows.isEmpty())Text("尚无扦插记录。")
         // A blank survived count is stored as JSON null, so both a missing key and an explicit
         // null show as pending.
-        rows.forEach{row->val success=row["survivedCount"]?.takeIf{e->!e.isJsonNull};Card(onClick={editing=row.toString()}){Row(Modifier.padding(12.dp).fillMaxWidth(),horizontalArrangement=Arrangement.SpaceBetween){Column(Modifier.weight(1f)){Text("扦插 ${row["cuttingCount"].asInt} 条，成活 ${success?.asInt?:"待确认"}");Text(row.text("date")?.let{d->shortDate(timestamp(d))}?:"",style=MaterialTheme.typography.bodySmall)};Icon(Icons.Default.Edit,null)}}}
+        rows.forEach{row->val success=row["survivedCount"]?.takeIf{e->!e.isJsonNull};Card(onClick={editing=row.toString()}){Row(Modifier.padding(12.dp).fillMaxWidth(),horizontalArrangement=Arrangement.SpaceBetween){Column(Modifier.weight(1f)){Text("扦插 ${row["cuttingCount"]?.takeIf{e->!e.isJsonNull}?.asInt?:0} 条，成活 ${success?.asInt?:"待确认"}");Text(row.text("date")?.let{d->shortDate(timestamp(d))}?:"",style=MaterialTheme.typography.bodySmall)};Icon(Icons.Default.Edit,null)}}}
     }
     // As with wishes, "{}" opens an empty editor, and key(it) resets the editor's saved fields
     // whenever a different record is opened.

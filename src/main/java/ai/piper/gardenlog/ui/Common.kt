@@ -46,6 +46,7 @@ import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
+import java.time.format.ResolverStyle
 
 val INK = Color(0xFF1F2A1F)
 val INK2 = Color(0xFF5D675D)
@@ -132,7 +133,8 @@ fun PhotoActions(vm: GardenViewModel, busy: Boolean, onImported: (List<String>) 
 
 private val DISPLAY = DateTimeFormatter.ofPattern("yyyy.MM.dd")
 private val SHORT = DateTimeFormatter.ofPattern("MM.dd")
-private val INPUT = DateTimeFormatter.ofPattern("yyyy-MM-dd")
+// Strict: an impossible day such as 2026-02-30 is refused rather than moved to the month's end.
+private val INPUT = DateTimeFormatter.ofPattern("uuuu-MM-dd").withResolverStyle(ResolverStyle.STRICT)
 
 private fun local(time: Long): LocalDate = Instant.ofEpochMilli(time).atZone(ZoneId.systemDefault()).toLocalDate()
 

@@ -65,7 +65,8 @@ fun PlantScreen(plant: Plant, entries: List<Entry>, media: MediaStore, prefs: Ma
     val photos = all.filter { it.kind == "log" || it.kind == "propagation" || it.kind == "arrival" }.flatMap { item -> strings(item.photosRaw).map { it to item.date } }.distinctBy { it.first }
     val rating = GardenPresentation.average(plant, entries)
     LazyColumn(Modifier.fillMaxSize().testTag("plant-timeline"), contentPadding = PaddingValues(bottom = 24.dp)) {
-        item { PlantItemContent(plant, media, add, rating, ratingHistoryState, back, menuState, editTraits, editPlant, deletePlant)(this) }
+        // Choosing an item closes the ⋮ menu before its action runs.
+        item { PlantItemContent(plant, media, add, rating, ratingHistoryState, back, menuState, { menuState.value = false; editTraits() }, { menuState.value = false; editPlant() }, { menuState.value = false; deletePlant() })(this) }
         item { PlantScreenItemContent(plant, add, ratingHistoryState, prefs, editTraits)(this) }
         item { PlantAddMenu(add) }
         GardenStatistics.lookBack(all)?.let { lookBack -> item { PlantScreenPhotoItem(lookBack, fullPhotoState, media).invoke(this) } }

@@ -308,7 +308,9 @@ private fun BackupPage(vm: GardenViewModel, busy: Boolean, dismiss: () -> Unit) 
     val importZip = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri -> uri?.let(vm::importZip) }
     val importFolder = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocumentTree()) { uri -> uri?.let(vm::importFolder) }
     CollectionPage("备份与恢复", dismiss) {
-        Text("导出的 ZIP 含 garden.json 和 Media/ 照片。导入会用备份替换当前花园。")
+        Text("导出的 ZIP 含 garden.json 和 Media/ 照片。导入会加入当前花园没有的植物和记录，已有的植物跳过。")
+        // The app's snackbar lies under this page's window, so the page shows the message itself.
+        vm.message.collectAsState().value?.let { Text(it, color = MaterialTheme.colorScheme.primary) }
         Button({ export.launch("garden-${inputDate(now())}.zip") }, Modifier.fillMaxWidth(), enabled = !busy) { Text("导出 ZIP") }
         OutlinedButton({ importZip.launch(arrayOf("application/zip", "application/octet-stream")) }, Modifier.fillMaxWidth(), enabled = !busy) { Text("导入 ZIP") }
         OutlinedButton({ importFolder.launch(null) }, Modifier.fillMaxWidth(), enabled = !busy) { Text("导入文件夹") }
@@ -322,6 +324,7 @@ private fun SettingsPage(gardenName: String, vm: GardenViewModel, busy: Boolean,
     CollectionPage("设置", dismiss) {
         Field("花园名称", name) { name = it }
         Button({ vm.renameGarden(name) { vm.message.value = "已保存" } }, enabled = !busy) { Text("保存名称") }
+        vm.message.collectAsState().value?.let { Text(it, color = MaterialTheme.colorScheme.primary) }
         Text("语言")
         ChoiceRow(listOf("zh", "en", "ja"), prefs["language"] ?: "zh") { vm.setPreference("language", it) }
         Text("货币")

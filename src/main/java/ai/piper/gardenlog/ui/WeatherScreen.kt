@@ -46,6 +46,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlin.coroutines.resume
+import kotlin.math.roundToInt
 
 @Composable
 fun WeatherStrip(state: GardenState, vm: GardenViewModel, open: () -> Unit) {
@@ -164,15 +165,15 @@ fun WeatherPage(state: GardenState, vm: GardenViewModel, dismiss: () -> Unit) {
             SectionTitle("三天预报")
             w.days.forEach { day ->
                 val date = Instant.ofEpochMilli(day.time).atZone(ZoneId.of(w.timezone)).toLocalDate()
-                // Probability is a fraction, and toInt truncates toward zero, e.g. 0.357 gives 35%
-                // and −2.7° shows as −2°.
-                Text("$date  ${WeatherClient.condition(day.code).first} ${day.low.toInt()}–${day.high.toInt()}°  降水 ${(day.probability * 100).toInt()}%")
+                // Probability is a fraction shown rounded, e.g. 0.357 gives 36%; toInt truncates
+                // temperatures toward zero, so −2.7° shows as −2°.
+                Text("$date  ${WeatherClient.condition(day.code).first} ${day.low.toInt()}–${day.high.toInt()}°  降水 ${(day.probability * 100).roundToInt()}%")
             }
             SectionTitle("未来 24 小时")
             // Past hours are dropped first, so fewer than 24 rows appear when the data runs out.
             w.hours.filter { it.time >= now() }.take(24).forEach { hour ->
                 val time = Instant.ofEpochMilli(hour.time).atZone(ZoneId.of(w.timezone)).toLocalTime()
-                Text("$time  ${hour.temperature.toInt()}°  降水 ${(hour.probability * 100).toInt()}% · ${hour.rain} mm", fontSize = 13.sp)
+                Text("$time  ${hour.temperature.toInt()}°  降水 ${(hour.probability * 100).roundToInt()}% · ${hour.rain} mm", fontSize = 13.sp)
             }
             Text("更新于 ${Instant.ofEpochMilli(w.fetchedAt).atZone(ZoneId.systemDefault()).toLocalTime().withSecond(0).withNano(0)}", fontSize = 11.sp)
         }

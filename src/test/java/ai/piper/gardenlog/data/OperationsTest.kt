@@ -86,18 +86,19 @@ class OperationsTest : GardenTest() {
         refuses("请输入不同的大类名称") { repo.moveCategory("蔷薇", "蔷薇") }
     }
 
-    @Test fun purgingACategoryDeletesItsPlantsAndCareButKeepsWishes() {
+    @Test fun purgingACategoryDeletesItsPlantsTheirRecordsAndCareButKeepsWishes() {
         io {
             repo.savePlant(Plant(id = "p1", category = "月季", varietyName = "朱丽叶"))
             repo.savePlant(Plant(id = "p2", category = "百合", varietyName = "木门"))
             repo.saveEntry(Entry(kind = "care", typeRaw = "打药", scopeRaw = "大类", category = "月季"))
+            dao.save(Entry(plantId = "p1")); dao.save(Entry(plantId = "p2", id = "kept"))
             repo.saveWish(obj("""{"id":"w1","varietyName":"夏洛特","category":"月季"}"""), null)
             repo.setCategoryCover("月季", "c.jpg")
             dao.save(Preference(PlantTraits.registryKey("月季"), """{"勤花":"p"}"""))
             repo.purgeCategory("月季")
         }
         assertEquals(listOf("p2"), io { dao.plants() }.map { it.id })
-        assertEquals(emptyList<Entry>(), io { dao.entries() })
+        assertEquals(listOf("kept"), io { dao.entries() }.map { it.id })
         assertEquals("""[{"id":"w1","varietyName":"夏洛特"}]""", pref("wishlist"))
         assertEquals(emptyList<Category>(), io { dao.categories() })
         assertNull(pref(PlantTraits.registryKey("月季")))
