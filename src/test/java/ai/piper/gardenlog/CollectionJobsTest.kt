@@ -36,10 +36,15 @@ class CollectionJobsTest : AppTest() {
     private fun wishes() = jsonRows(io { dao.preferences() }.firstOrNull { it.key == "wishlist" }?.value ?: "[]")
 
     private fun tap(text: String) { waitFor(text); rule.onAllNodesWithText(text)[0].apply { runCatching { performScrollTo() } }.performClick(); rule.waitForIdle() }
-    private fun type(label: String, value: String) =
+    private fun type(label: String, value: String) {
+        rule.waitUntil(10_000) { rule.onAllNodes(hasText(label) and hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
         rule.onNode(hasText(label) and hasSetTextAction()).apply { runCatching { performScrollTo() } }.performTextReplacement(value)
+    }
     // The plant page is a lazy list: rows below the fold are composed once scrolled to.
-    private fun onPlantPage(matcher: SemanticsMatcher) = rule.onNodeWithTag("plant-timeline").performScrollToNode(matcher)
+    private fun onPlantPage(matcher: SemanticsMatcher): SemanticsNodeInteraction {
+        rule.waitUntil(10_000) { rule.onAllNodesWithTag("plant-timeline").fetchSemanticsNodes().isNotEmpty() }
+        return rule.onNodeWithTag("plant-timeline").performScrollToNode(matcher)
+    }
     private fun tapOnPlantPage(text: String) { onPlantPage(hasText(text)); tap(text) }
     private fun menu(item: String) { rule.onNodeWithContentDescription("菜单").performClick(); tap(item) }
     private fun inDialog(title: String, button: String) {

@@ -131,7 +131,7 @@ class GardenJobsTest : AppTest() {
         assertEquals(listOf("龙沙宝石", "蓝色阴雨", "朱丽叶"), reading(*names)) // 按盆大小, 月季's default
         tap("按价格"); assertEquals(listOf("朱丽叶", "蓝色阴雨", "龙沙宝石"), reading(*names))
         tap("按打分"); assertEquals(listOf("龙沙宝石", "朱丽叶", "蓝色阴雨"), reading(*names))
-        tap("最近录入"); assertEquals(listOf("朱丽叶", "龙沙宝石", "蓝色阴雨"), reading(*names))
+        tap("最近录入"); assertEquals(listOf("蓝色阴雨", "龙沙宝石", "朱丽叶"), reading(*names)) // newest first
         tap("按育种家")
         assertEquals(listOf("David Austin", "朱丽叶", "Meilland", "龙沙宝石", "未标注育种家", "蓝色阴雨"),
             reading("David Austin", "Meilland", "未标注育种家", *names))

@@ -345,7 +345,7 @@ fun CategoryScreen(
             "按价格" -> it.sortedByDescending { p -> p.purchasePrice ?: -1.0 }
             "按打分" -> it.sortedByDescending { p -> GardenPresentation.average(p, entries) ?: -1.0 }
             "按盆大小" -> GardenPresentation.byPot(it)
-            else -> it.sortedWith(compareBy<Plant>({ p -> p.statusRaw in Vocabulary.folded }, { p -> p.createdAt }))
+            else -> it.sortedWith(compareBy<Plant> { p -> p.statusRaw in Vocabulary.folded }.thenByDescending { p -> p.createdAt })
         }
     }
     LazyColumn(

@@ -95,7 +95,7 @@ fun PlantScreen(plant: Plant, entries: List<Entry>, media: MediaStore, prefs: Ma
         val ratings = all.filter { it.kind == "rating" }.sortedByDescending { it.date }
         Text(rating?.let { phrase("近 5 次均分 · %.1f / 5", "Latest 5 average · %.1f / 5", "直近5回の平均 · %.1f / 5", it) } ?: "还没有评分")
         // Reversed so the sparkline runs from oldest to newest, left to right.
-        if (ratings.size >= 2) RatingSparkline(ratings.asReversed().mapNotNull { it.stars })
+        ratings.asReversed().mapNotNull { it.stars }.takeIf { it.size >= 2 }?.let { RatingSparkline(it) }
         // The history page closes before edit or delete runs.
         ratings.forEach { EntryCard(it, null, media, { ratingHistory = false; edit(it) }, { ratingHistory = false; delete(it) }) }
     }

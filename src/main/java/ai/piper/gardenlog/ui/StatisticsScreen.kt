@@ -88,6 +88,9 @@ import java.time.ZonedDateTime
         val recent = entries.filter { it.kind == "log" && it.plantId in ids && it.date >= month }
         item { LogCoverageItem(recent, living)(this) }
         // Growth Activity
+        item {
+            Text("生长动态", fontFamily = FontFamily.Serif, fontWeight = FontWeight.Bold, fontSize = 18.sp)
+        }
         GardenStatistics.stale(living, entries).forEach { (p, d) ->
             item { PlantDaysItem(p, d, open)(this) }
         }
