@@ -66,19 +66,19 @@ fun PlantScreen(plant: Plant, entries: List<Entry>, media: MediaStore, prefs: Ma
     val rating = GardenPresentation.average(plant, entries)
     LazyColumn(Modifier.fillMaxSize().testTag("plant-timeline"), contentPadding = PaddingValues(bottom = 24.dp)) {
         // Choosing an item closes the ⋮ menu before its action runs.
-        item { PlantItemContent(plant, media, add, rating, ratingHistoryState, back, menuState, { menuState.value = false; editTraits() }, { menuState.value = false; editPlant() }, { menuState.value = false; deletePlant() })(this) }
-        item { PlantScreenItemContent(plant, add, ratingHistoryState, prefs, editTraits)(this) }
+        item { PlantHeader(plant, media, add, rating, ratingHistoryState, back, menuState, { menuState.value = false; editTraits() }, { menuState.value = false; editPlant() }, { menuState.value = false; deletePlant() })(this) }
+        item { PlantActions(plant, add, ratingHistoryState, prefs, editTraits)(this) }
         item { PlantAddMenu(add) }
-        GardenStatistics.lookBack(all)?.let { lookBack -> item { PlantScreenPhotoItem(lookBack, fullPhotoState, media).invoke(this) } }
-        item { PlantScreenTabsItem(modeState).invoke(this) }
+        GardenStatistics.lookBack(all)?.let { lookBack -> item { LookBackCard(lookBack, fullPhotoState, media).invoke(this) } }
+        item { ModeTabs(modeState).invoke(this) }
         if (mode == "照片") {
-            if (photos.isEmpty()) item { EmptyPharyngulaCard("还没有照片记录", "添加一张照片，这株植物的时间线就不再只有文字。", "plant-empty-photos") }
+            if (photos.isEmpty()) item { EmptyCard("还没有照片记录", "添加一张照片，这株植物的时间线就不再只有文字。", "plant-empty-photos") }
             items(photos.chunked(3)) { row -> PlantPhotoRow(row, media, fullPhotoState) }
         } else {
             // Ratings without stars are left out of the trend.
             val ratings = all.filter { it.kind == "rating" }.sortedBy { it.date }.mapNotNull { it.stars }
             if (mode == "成长" && ratings.size >= 2) item { RatingTrend(ratings) }
-            if (history.isEmpty()) item { EmptyPharyngulaCard("这里还没有记录", "点“记录”，从这株植物的第一瓶水、第一张照片或第一份名字开始。", "plant-empty-records") }
+            if (history.isEmpty()) item { EmptyCard("这里还没有记录", "点“记录”，从这株植物的第一瓶水、第一张照片或第一份名字开始。", "plant-empty-records") }
             // groupBy keeps first-seen order, so day groups follow the order of history, and the
             // day's string form must be unique to serve as a list key.
             val groups = history.groupBy { GardenStatistics.day(it.date) }.toList()
@@ -135,7 +135,7 @@ private fun PlantAddMenu(add: (String) -> Unit) {
 }
 
 @Composable
-private fun EmptyPharyngulaCard(title: String, body: String, tag: String) {
+private fun EmptyCard(title: String, body: String, tag: String) {
     Card(Modifier.padding(16.dp).fillMaxWidth().testTag(tag), colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface)) {
         Column(Modifier.padding(20.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
             Text(title, fontWeight = FontWeight.SemiBold)
@@ -150,7 +150,7 @@ private fun PlantPhotoRow(row: List<Pair<String, Long>>, media: MediaStore, full
     Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 4.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         row.forEach { (name, date) ->
             Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
-                Photo(name, media, Modifier.fillMaxWidth().height(110.dp).clickable(onClick = PlantScreenSetPhotoAction(name, fullPhoto)))
+                Photo(name, media, Modifier.fillMaxWidth().height(110.dp).clickable(onClick = OpenPhotoAction(name, fullPhoto)))
                 Text(shortDate(date), color = INK2, fontSize = 11.sp)
             }
         }

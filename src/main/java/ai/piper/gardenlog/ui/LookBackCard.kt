@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.sp
  * Renders one entry card in the lazy list. It only writes the shared fullPhoto state, leaving
  * display of the photo to whatever observes that state.
  */
-internal class PlantScreenPhotoItem(
+internal class LookBackCard(
     private val memory: Entry,
     private val fullPhoto: MutableState<String?>,
     private val media: MediaStore,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Invoking it stores this photo name in the shared fullPhoto state.
  */
-internal class PlantScreenSetPhotoAction(
+internal class OpenPhotoAction(
     private val name: String,
     private val fullPhoto: MutableState<String?>,
 ) : () -> Unit {

@@ -46,7 +46,7 @@ import coil.compose.AsyncImage
  * Header for a plant's item in a lazy list. All state and actions come from the caller, so this
  * class holds no state of its own.
  */
-internal class PlantItemContent(
+internal class PlantHeader(
     private val plant: Plant,
     private val store: MediaStore,
     private val add: (String) -> Unit,

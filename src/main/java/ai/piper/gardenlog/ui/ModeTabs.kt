@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.sp
  * The mode value is the tab label itself, so renaming a label changes the stored value. If mode
  * holds anything outside the three labels, no tab shows as selected.
  */
-internal class PlantScreenTabsItem(private val mode: MutableState<String>) {
+internal class ModeTabs(private val mode: MutableState<String>) {
     @Composable
     fun invoke(receiver: LazyItemScope) {
         with(receiver) {

@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.sp
  * Implements the composable function type so an instance can serve directly as lazy-list item
  * content.
  */
-internal class PlantScreenItemContent(
+internal class PlantActions(
     private val plant: Plant,
     private val add: (String) -> Unit,
     private val ratingHistory: MutableState<Boolean>,
@@ -53,8 +53,8 @@ internal class PlantScreenItemContent(
             if (plant.awaitingFirstBloom) {
                 // Keyed on add so the click lambda stays the same object across recompositions
                 // until add itself changes.
-                val save = remember(add) { { add("bloom") } }
-                TextButton(onClick = save) { FirstBloomLabel(plant) }
+                val recordBloom = remember(add) { { add("bloom") } }
+                TextButton(onClick = recordBloom) { FirstBloomLabel(plant) }
             }
             // This only ever sets the flag to true; nothing here resets it.
             val openRatings = remember(ratingHistory) { { ratingHistory.value = true } }
