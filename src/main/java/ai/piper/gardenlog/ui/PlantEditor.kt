@@ -34,7 +34,7 @@ import androidx.compose.ui.unit.dp
 /**
  * The caller owns every MutableState here, so edits outlive this object.
  */
-private class PlantEditor2(
+private class PlantEditor(
     private val vm: GardenViewModel,
     private val busy: Boolean,
     private val isNew: Boolean,
@@ -141,7 +141,7 @@ fun PlantEditorDialog(original: Plant?, wish: JsonObject?, vm: GardenViewModel, 
     }
 
     EditorFrame(if (isNew) "添加植物" else "编辑植物", busy, dismiss, ::save) {
-        PlantEditor2(vm, busy, isNew, photosRaw, cover, name, category, status, location, container, quantity, date, arrival,
+        PlantEditor(vm, busy, isNew, photosRaw, cover, name, category, status, location, container, quantity, date, arrival,
             price, source, condition, health, notes, base, traitsOpen, initialStars, validation, bloom, cull, traitsRaw, profileRaw, state)(this)
     }
     // The trait editor works on a draft here; its groups are saved with the plant.
