@@ -130,7 +130,7 @@ private fun ColumnScope.categoryManagerContent(vm: GardenViewModel, busy: Boolea
     select: (String) -> Unit, target: (String) -> Unit, operation: (String) -> Unit, confirm: (String) -> Unit
 ) {
     groups.forEachIndexed { index, (name, plants) ->
-        Card { CategoryManagerColumnContent(name, plants, groups, index, vm, busy, select, target, operation, confirm) }
+        Card { CategoryCardContent(name, plants, groups, index, vm, busy, select, target, operation, confirm) }
     }
 }
 

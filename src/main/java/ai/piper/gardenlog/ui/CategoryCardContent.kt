@@ -25,17 +25,17 @@ import kotlin.Pair
 // Card content for one category: header with reorder arrows (move within the
 // category list), and row actions (rename / cover / move / delete).
 @Composable
-internal fun ColumnScope.CategoryManagerColumnContent(
+internal fun ColumnScope.CategoryCardContent(
     name: String,
     plants: List<Plant>,
     groups: List<Pair<String, List<Plant>>>,
     index: Int,
     model: GardenViewModel,
     busy: Boolean,
-    categoryState: (String) -> Unit,
-    targetState: (String) -> Unit,
-    actionState: (String) -> Unit,
-    confirmState: (String) -> Unit,
+    select: (String) -> Unit,
+    target: (String) -> Unit,
+    operation: (String) -> Unit,
+    confirm: (String) -> Unit,
 ) {
     Column(Modifier.fillMaxWidth().padding(12.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         Row(verticalAlignment = Alignment.Top) {
@@ -55,18 +55,18 @@ internal fun ColumnScope.CategoryManagerColumnContent(
         Row(verticalAlignment = Alignment.Top) {
             // Built-in names from Vocabulary.categories cannot be renamed. The target is prefilled
             // with the current name.
-            TextButton(onClick = { categoryState(name); targetState(name); actionState("rename") }, enabled = !busy && name !in Vocabulary.categories) {
+            TextButton(onClick = { select(name); target(name); operation("rename") }, enabled = !busy && name !in Vocabulary.categories) {
                 RenameLabel()
             }
-            TextButton(onClick = { categoryState(name); actionState("cover") }, enabled = !busy) {
+            TextButton(onClick = { select(name); operation("cover") }, enabled = !busy) {
                 CoverLabel()
             }
             // Clears the target so no destination category is preselected.
-            TextButton(onClick = { categoryState(name); targetState(""); actionState("move") }, enabled = !busy) {
+            TextButton(onClick = { select(name); target(""); operation("move") }, enabled = !busy) {
                 MoveLabel()
             }
-            // Delete sets only confirmState and leaves actionState unchanged.
-            TextButton(onClick = { categoryState(name); confirmState("delete") }, enabled = !busy) {
+            // Delete sets only confirm and leaves operation unchanged.
+            TextButton(onClick = { select(name); confirm("delete") }, enabled = !busy) {
                 DeleteLabel()
             }
         }
