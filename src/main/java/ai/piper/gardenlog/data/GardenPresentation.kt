@@ -2,7 +2,7 @@ package ai.piper.gardenlog.data
 
 object GardenPresentation {
     // Months (1-12) in which a category flowers and in which it is usually bought.
-    private data class Season(val flower: Set<Int>, val shoot: Set<Int>)
+    private data class Season(val flower: Set<Int>, val buying: Set<Int>)
 
     private val seasons: Map<String, Season> = mapOf(
         "郁金香" to Season(setOf(3, 4), setOf(9, 10, 11)),
@@ -25,7 +25,7 @@ object GardenPresentation {
             // A month in both sets counts as flowering. For example, 枫树 in month 11 gives 花期, not
             // 采购季.
             data.flower.contains(month) -> "花期"
-            data.shoot.contains(month) -> "采购季"
+            data.buying.contains(month) -> "采购季"
             else -> null
         }
     }
@@ -33,7 +33,7 @@ object GardenPresentation {
     internal fun relevance(category: String, month: Int): Int {
         val data = seasons[category] ?: return 0
         if (data.flower.contains(month)) return 3
-        if (data.shoot.contains(month)) return 2
+        if (data.buying.contains(month)) return 2
         // Neighbouring months wrap across the year end: month 1 checks 12 and 2, and month 12
         // checks 11 and 1.
         val prev = if (month == 1) 12 else month - 1

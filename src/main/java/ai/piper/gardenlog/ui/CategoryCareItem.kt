@@ -12,20 +12,20 @@ import androidx.compose.ui.unit.sp
 
 internal class CategoryCareItem(
     private val category: String,
-    private val ps: List<Plant>,
+    private val plants: List<Plant>,
     private val entries: List<Entry>,
 ) : ComposableItem<LazyItemScope> {
 
     @Composable
     override fun invoke(item: LazyItemScope) {
         Text(category)
-        // The transform is remembered on ps and entries, so it is rebuilt only when they change.
+        // The transform is remembered on plants and entries, so it is rebuilt only when they change.
         // Each care type shows days since its latest entry, such as "3天前", or "未记" when there is
         // none.
         Text(
-            Vocabulary.care.joinToString(" · ", transform = remember(ps, entries) {
+            Vocabulary.care.joinToString(" · ", transform = remember(plants, entries) {
                 { type: String ->
-                    val days = GardenStatistics.daysSince(GardenQueries.latestCare(type, ps, entries)?.date)
+                    val days = GardenStatistics.daysSince(GardenQueries.latestCare(type, plants, entries)?.date)
                     "$type ${days?.let { "${it}天前" } ?: "未记"}"
                 }
             }),

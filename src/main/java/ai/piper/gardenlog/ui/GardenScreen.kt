@@ -363,7 +363,7 @@ fun CategoryScreen(
         // The empty key is used only for the single ungrouped section, so no heading is drawn
         // there.
         sections.forEach { (breeder, items) ->
-            if (breeder.isNotEmpty()) item { BreedHeading(breeder) }
+            if (breeder.isNotEmpty()) item { BreederHeading(breeder) }
             // Two plants per row, and the final row may have one.
             items(items.chunked(2)) { row -> PlantRow(row, entries, media, prefs, open) }
         }
@@ -379,7 +379,7 @@ private fun EmptyPlantsHint() =
     Text("这里还没有植物", color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 13.sp)
 
 @Composable
-private fun BreedHeading(breeder: String) = Text(breeder, fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
+private fun BreederHeading(breeder: String) = Text(breeder, fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
 
 // Two cards share the row; a lone last card keeps half the width.
 @Composable

@@ -22,26 +22,26 @@ import java.time.ZonedDateTime
 
 @Composable fun FullStatsScreen(plants: List<Plant>, entries: List<Entry>, open: (Plant) -> Unit) {
     // Plants whose status is in Vocabulary.folded are left out of care by category, recent logs,
-    // growth activity and first bloom. Growing conditions still count every plant.
+    // growth activity and first bloom. Purchase channels still count every plant.
     val living = plants.filter { it.statusRaw !in Vocabulary.folded }
     // Start of the 30-day window used by the care and log sections
-    val month = ZonedDateTime.now().minusDays(30).toInstant().toEpochMilli()
+    val windowStart = ZonedDateTime.now().minusDays(30).toInstant().toEpochMilli()
     LazyColumn(contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         // Statistics (Overview)
         item { SectionTitleItem(living, plants)(this) }
-        // Growing Conditions (channels)
+        // Purchase channels
         item {
             Text("购入渠道", fontFamily = FontFamily.Serif, fontWeight = FontWeight.Bold, fontSize = 18.sp)
         }
-        GardenStatistics.channels(plants).forEach { (length, n) ->
-            item { StatLine(length, money(n)) }
+        GardenStatistics.channels(plants).forEach { (channel, total) ->
+            item { StatLine(channel, money(total)) }
         }
         // Reputation
         item {
             Text("渠道口碑", fontFamily = FontFamily.Serif, fontWeight = FontWeight.Bold, fontSize = 18.sp)
         }
-        GardenStatistics.reputation(plants, entries).forEach { (entity, score, pooled) ->
-            item { StatLine(entity.replaceFirstChar { it.uppercase() }, "%.1f · $pooled".format(score)) }
+        GardenStatistics.reputation(plants, entries).forEach { (channel, score, rated) ->
+            item { StatLine(channel.replaceFirstChar { it.uppercase() }, "%.1f · $rated".format(score)) }
         }
         item {
             Text("表现最好", fontFamily = FontFamily.Serif, fontWeight = FontWeight.Bold, fontSize = 18.sp)
@@ -64,12 +64,12 @@ import java.time.ZonedDateTime
         item {
             Text("养护", fontFamily = FontFamily.Serif, fontWeight = FontWeight.Bold, fontSize = 18.sp)
         }
-        Vocabulary.care.forEach { a ->
-            val n = entries.count { it.kind == "care" && it.typeRaw == a && it.date >= month }
+        Vocabulary.care.forEach { type ->
+            val count = entries.count { it.kind == "care" && it.typeRaw == type && it.date >= windowStart }
             // Care types with zero entries in the window are skipped, so the section can show only
             // its header.
-            if (n > 0) {
-                item { LastThirtyDaysItem(a, n)(this) }
+            if (count > 0) {
+                item { LastThirtyDaysItem(type, count)(this) }
             }
         }
         // Care by Category
@@ -85,7 +85,7 @@ import java.time.ZonedDateTime
         val ids = living.map { it.id }.toSet()
         // The window bound is inclusive, so an entry dated exactly at the cutoff counts. Logs from
         // plants outside the living set are excluded.
-        val recent = entries.filter { it.kind == "log" && it.plantId in ids && it.date >= month }
+        val recent = entries.filter { it.kind == "log" && it.plantId in ids && it.date >= windowStart }
         item { LogCoverageItem(recent, living)(this) }
         // Growth Activity
         item {

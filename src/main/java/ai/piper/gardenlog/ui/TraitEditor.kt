@@ -104,21 +104,21 @@ import androidx.compose.ui.unit.sp
             }
         }
 
-        // Problems render first, then performance; key(want) gives each section its own saved
+        // Problems render first, then performance; key(problem) gives each section its own saved
         // custom-entry state.
-        listOf(true, false).forEach { want ->
-            key(want) {
-                Text(if (want) "易出问题（5 = 很容易）" else "表现（5 = 很好）", Modifier.padding(top = 8.dp), fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
-                val known = if (want) vocab.problems else vocab.performance
+        listOf(true, false).forEach { problem ->
+            key(problem) {
+                Text(if (problem) "易出问题（5 = 很容易）" else "表现（5 = 很好）", Modifier.padding(top = 8.dp), fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
+                val known = if (problem) vocab.problems else vocab.performance
                 // Scored traits outside this section's vocabulary, filtered by classification so
                 // each appears in exactly one section.
-                val existing = scores.keys.filter { it !in known && PlantTraits.isProblem(it, plant.category, effectivePrefs) == want }.sorted()
+                val existing = scores.keys.filter { it !in known && PlantTraits.isProblem(it, plant.category, effectivePrefs) == problem }.sorted()
                 Column(Modifier.clip(RoundedCornerShape(12.dp)).background(MaterialTheme.colorScheme.surface).padding(horizontal = 10.dp)) {
                     (known + existing).forEach { trait ->
                         Row(Modifier.fillMaxWidth().padding(vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
                             Text(trait, Modifier.weight(1f), fontSize = 14.sp)
                             repeat(5) { index ->
-                                val value = index + 1; val current = scores[trait] ?: 0; val color = if (want) Color(0xFFC74F40) else MaterialTheme.colorScheme.primary
+                                val value = index + 1; val current = scores[trait] ?: 0; val color = if (problem) Color(0xFFC74F40) else MaterialTheme.colorScheme.primary
                                 // Tapping the current score clears it; any other dot sets that
                                 // score.
                                 Box(Modifier.size(34.dp, 44.dp).testTag("trait-score-$trait-$value").semantics { contentDescription = "$trait $value 分"; selected = current == value }
@@ -135,14 +135,14 @@ import androidx.compose.ui.unit.sp
                     }
                 }
                 // The plant being edited is excluded so suggestions come only from other plants.
-                val shared = PlantTraits.suggestions(plant.category, want, scores, plants.filter { it.id != plant.id }, effectivePrefs)
+                val shared = PlantTraits.suggestions(plant.category, problem, scores, plants.filter { it.id != plant.id }, effectivePrefs)
                 FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) { suggestionChips(shared, scores, ::setScore, busy) }
 
                 var custom by rememberSaveable { mutableStateOf("") }
                 var duplicate by rememberSaveable { mutableStateOf<String?>(null) }
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     // Typing clears any earlier duplicate message.
-                    OutlinedTextField(custom, { custom = it; duplicate = null }, Modifier.weight(1f).testTag(if (want) "trait-custom-problem" else "trait-custom-performance"), enabled = !busy, label = { problemLabel(want) }, singleLine = true)
+                    OutlinedTextField(custom, { custom = it; duplicate = null }, Modifier.weight(1f).testTag(if (problem) "trait-custom-problem" else "trait-custom-performance"), enabled = !busy, label = { problemLabel(problem) }, singleLine = true)
                     TextButton({
                         val name = custom.trim()
                         when {
@@ -152,15 +152,15 @@ import androidx.compose.ui.unit.sp
                             // A vocabulary name that belongs to the other section is rejected
                             // rather than retagged.
                             name in vocab.problems + vocab.problemSuggestions + vocab.performance + vocab.performanceSuggestions &&
-                                PlantTraits.isProblem(name, plant.category, effectivePrefs) != want -> duplicate = "这项属于另一组，请在对应分组标注"
+                                PlantTraits.isProblem(name, plant.category, effectivePrefs) != problem -> duplicate = "这项属于另一组，请在对应分组标注"
                             else -> {
                                 // "s" marks a custom problem trait, "p" a custom performance trait
-                                groupsJson = gson.toJson(groups + (name to if (want) "s" else "p"))
+                                groupsJson = gson.toJson(groups + (name to if (problem) "s" else "p"))
                                 // New custom traits start at the middle score of 3.
                                 setScore(name, 3); custom = ""; duplicate = null
                             }
                         }
-                    }, Modifier.testTag(if (want) "trait-add-problem" else "trait-add-performance"), enabled = !busy && custom.isNotBlank()) { suggestionAddLabel() }
+                    }, Modifier.testTag(if (problem) "trait-add-problem" else "trait-add-performance"), enabled = !busy && custom.isNotBlank()) { suggestionAddLabel() }
                 }
                 duplicate?.let { Text(it, color = MaterialTheme.colorScheme.error, fontSize = 12.sp) }
             }
@@ -188,7 +188,7 @@ import androidx.compose.ui.unit.sp
     suggestions.forEach { trait -> FilterChip(trait in scores, { setScore(trait, if (trait in scores) null else 3) }, label = { Text(trait) }, enabled = !busy) }
 }
 
-@Composable private fun problemLabel(want: Boolean) = Text(if (want) "其他问题" else "其他表现")
+@Composable private fun problemLabel(problem: Boolean) = Text(if (problem) "其他问题" else "其他表现")
 
 @Composable private fun suggestionAddLabel() = Text("添加")
 
