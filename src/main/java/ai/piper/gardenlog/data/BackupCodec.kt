@@ -28,8 +28,8 @@ object BackupCodec {
             add("traitGroups", JsonObject().apply {
                 // Only prefs under this prefix are exported. The prefix is stripped, and decode
                 // maps each id back through PlantTraits.registryKey.
-                prefs.filterKeys { it.startsWith("traitGroup.custom.") }
-                    .forEach { (key, value) -> add(key.removePrefix("traitGroup.custom."), JsonParser.parseString(value)) }
+                prefs.filterKeys { it.startsWith(PlantTraits.registryPrefix) }
+                    .forEach { (key, value) -> add(key.removePrefix(PlantTraits.registryPrefix), JsonParser.parseString(value)) }
             })
             add("plants", JsonArray().apply {
                 plants.forEach { plant ->

@@ -104,7 +104,7 @@ class BackupService(
                         total += MediaStore.copyLimited(
                             zip,
                             output,
-                            if (name == "garden.json") maxJson else 64L * 1024 * 1024
+                            if (name == "garden.json") maxJson else MediaStore.MAX_MEDIA
                         )
                     }
                     // Checked after each entry, so at most one entry of 16 MiB or 64 MiB is
@@ -132,7 +132,7 @@ class BackupService(
             val source = manifest?.get(name) ?: return@forEach
             val target = File(stage, "Media/" + name)
             target.parentFile?.mkdirs()
-            copyDocument(source, target, 64L * 1024 * 1024)
+            copyDocument(source, target, MediaStore.MAX_MEDIA)
             total += target.length()
             require(total <= maxArchive) { "备份超过 2 GB" }
         }
