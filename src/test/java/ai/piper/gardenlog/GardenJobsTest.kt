@@ -51,7 +51,7 @@ class GardenJobsTest : AppTest() {
     private fun daysAgo(days: Long) = LocalDate.now().minusDays(days).atTime(12, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
     private fun box(text: String) = rule.onNodeWithText(text).fetchSemanticsNode().boundsInRoot
 
-    // J1 + J4: the empty garden's prompt adds a plant with a gallery photo and stars; it is then renamed and deleted.
+    // The empty garden's prompt adds a plant with a gallery photo and stars; it is then renamed and deleted.
     @Test fun newInstallAddsEditsAndDeletesAPlant() {
         waitFor("花园还是空的，先添加第一盆植物吧。")
         click("添加植物")
@@ -89,7 +89,7 @@ class GardenJobsTest : AppTest() {
         waitFor("已备份 0 盆植物、0 个媒体文件")
     }
 
-    // J4 error path: the + chooser's editor refuses a plant without a name and says so.
+    // The + chooser's editor refuses a plant without a name and says so.
     @Test fun aPlantWithoutANameIsRefused() {
         menu("添加")
         rule.onNode(hasText("添加植物") and hasAnyAncestor(isDialog())).performClick()
@@ -98,7 +98,7 @@ class GardenJobsTest : AppTest() {
         assertEquals(emptyList<Plant>(), io { dao.plants() })
     }
 
-    // J2: plants grouped under their category headings, a card's badges, stars and last log; the grid switch persists.
+    // Plants grouped under their category headings, a card's badges, stars and last log; the grid switch persists.
     @Test fun gardenGroupsPlantsByCategoryAndSwitchesToGrid() {
         val rose = Plant(varietyName = "朱丽叶", statusRaw = "休眠", cullCandidate = true, traitsRaw = """{"香味":5}""")
         seed(rose, Plant(category = "郁金香", varietyName = "夜皇后"), entries = listOf(
@@ -117,7 +117,7 @@ class GardenJobsTest : AppTest() {
         waitFor("朱丽叶")
     }
 
-    // J3: a category heading opens its page; each sort chip reorders the plants; the search keeps matching names.
+    // A category heading opens its page; each sort chip reorders the plants; the search keeps matching names.
     @Test fun categoryPageSortsAndSearches() {
         fun breeder(name: String) = """{"育种家":"$name"}"""
         val a = Plant(varietyName = "朱丽叶", purchasePrice = 30.0, container = "小盆", profileTagsRaw = breeder("David Austin"), createdAt = 1_000)
@@ -142,7 +142,7 @@ class GardenJobsTest : AppTest() {
         until { count("朱丽叶") + count("蓝色阴雨") == 0 }
     }
 
-    // J18 (and J1's message and error): rename the garden, a blank name refused, currency and language switched.
+    // Rename the garden (its message shown), a blank name refused (its error shown), currency and language switched.
     @Test fun settingsRenameTheGardenAndSwitchCurrencyAndLanguage() {
         seed(Plant(varietyName = "朱丽叶", purchasePrice = 12.0))
         waitFor("我的花园")
@@ -171,7 +171,7 @@ class GardenJobsTest : AppTest() {
         waitFor("€12.00")
     }
 
-    // J19: a placed widget shows the garden name and summary; its + opens the app's add chooser through MainActivity's link.
+    // A placed widget shows the garden name and summary; its + opens the app's add chooser through MainActivity's link.
     @Test fun widgetShowsTheGardenAndItsLinkOpensTheChooser() {
         val rose = Plant(varietyName = "朱丽叶")
         seed(rose, Plant(varietyName = "冰山", statusRaw = "挂了"), entries = listOf(Entry(kind = "log", plantId = rose.id, note = "浇透")),
