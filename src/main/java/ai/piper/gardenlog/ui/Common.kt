@@ -1,6 +1,7 @@
 package ai.piper.gardenlog.ui
 
 import ai.piper.gardenlog.GardenViewModel
+import ai.piper.gardenlog.data.GardenStatistics
 import ai.piper.gardenlog.data.MediaStore
 import android.net.Uri
 import androidx.activity.compose.rememberLauncherForActivityResult
@@ -42,7 +43,6 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import coil.compose.AsyncImage
-import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
@@ -136,13 +136,11 @@ private val SHORT = DateTimeFormatter.ofPattern("MM.dd")
 // Strict: an impossible day such as 2026-02-30 is refused rather than moved to the month's end.
 private val INPUT = DateTimeFormatter.ofPattern("uuuu-MM-dd").withResolverStyle(ResolverStyle.STRICT)
 
-private fun local(time: Long): LocalDate = Instant.ofEpochMilli(time).atZone(ZoneId.systemDefault()).toLocalDate()
+fun displayDate(time: Long): String = DISPLAY.format(GardenStatistics.day(time))
 
-fun displayDate(time: Long): String = DISPLAY.format(local(time))
+fun shortDate(time: Long): String = SHORT.format(GardenStatistics.day(time))
 
-fun shortDate(time: Long): String = SHORT.format(local(time))
-
-fun inputDate(time: Long): String = INPUT.format(local(time))
+fun inputDate(time: Long): String = INPUT.format(GardenStatistics.day(time))
 
 // A YYYY-MM-DD date becomes local noon of that day.
 fun parseDate(value: String): Long = runCatching { LocalDate.parse(value.trim(), INPUT) }
